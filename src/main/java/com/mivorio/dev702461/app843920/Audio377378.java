@@ -596,11 +596,11 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1161,7 +1161,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshVisibility() {
         boolean pending;
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // no refresh item yet, so remember to do it once the menu is created
@@ -1172,7 +1172,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1973,10 +1973,10 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1988,7 +1988,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 Dialog dialog = new ProgressDialog(this);

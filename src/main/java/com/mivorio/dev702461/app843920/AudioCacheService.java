@@ -82,7 +82,7 @@ public class AudioCacheService
             bintent.addCategory(Intent.CATEGORY_DEFAULT);
             bintent.putExtra("com.mivorio.dev702461.app843920.extra.STATUS", state.name());
             bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILE", fromUri);
-            AudioCacheService.this.localBroadcastManager.a(bintent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
 
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(fromUri, state);
@@ -345,7 +345,7 @@ public class AudioCacheService
                     bintent.putExtra("com.mivorio.dev702461.app843920.extra.FROM_URI", fromUri);
                     bintent.putExtra("com.mivorio.dev702461.app843920.extra.TO_PATH", toPath);
 
-                    AudioCacheService.this.localBroadcastManager.a(bintent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
                 }
             }
 
@@ -487,7 +487,7 @@ public class AudioCacheService
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILE", sreason);
 
-                        AudioCacheService.this.localBroadcastManager.a(bintent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
                     } else {
                         broadcastError();
                     }
@@ -534,7 +534,7 @@ public class AudioCacheService
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILENAME", filename);
 
-                    AudioCacheService.this.localBroadcastManager.a(bintent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
 
                     AudioCacheService.this.savingFilename = "";
 
@@ -703,7 +703,7 @@ public class AudioCacheService
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.ERROR_MESSAGE", reason);
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILE", filename);
 
-        localBroadcastManager.a(bintent);
+        localBroadcastManager.sendBroadcast(bintent);
     }
 
     final void broadcastError() {
@@ -714,7 +714,7 @@ public class AudioCacheService
         // FILE is sent as an empty string when no particular file is involved.
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILE", "");
 
-        localBroadcastManager.a(bintent);
+        localBroadcastManager.sendBroadcast(bintent);
     }
 
     /**
@@ -852,7 +852,7 @@ public class AudioCacheService
                     bintent.putExtra("com.mivorio.dev702461.app843920.extra.FROM_URI", fromUri);
                     bintent.putExtra("com.mivorio.dev702461.app843920.extra.TO_PATH", pathname);
 
-                    localBroadcastManager.a(bintent);
+                    localBroadcastManager.sendBroadcast(bintent);
 
                     return true;
                 }
@@ -972,7 +972,7 @@ public class AudioCacheService
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FROM_URI", fromUri);
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.TO_PATH", toPath);
 
-        AudioCacheService.this.localBroadcastManager.a(bintent);
+        AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -983,7 +983,7 @@ public class AudioCacheService
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FROM_URI", fromUri);
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(bintent);
+        localBroadcastManager.sendBroadcast(bintent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -993,7 +993,7 @@ public class AudioCacheService
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILENAME", filename);
 
-        localBroadcastManager.a(bintent);
+        localBroadcastManager.sendBroadcast(bintent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1003,7 +1003,7 @@ public class AudioCacheService
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILENAME", filename);
 
-        localBroadcastManager.a(bintent);
+        localBroadcastManager.sendBroadcast(bintent);
     }
 
     @Override

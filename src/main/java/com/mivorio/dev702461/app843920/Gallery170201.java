@@ -291,10 +291,10 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
                                     }
                                 };
 
-                                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                                alertBuilder.b(message)
-                                        .a(dialogListener)
-                                        .b(dialogListener).a().show();
+                                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                                alertBuilder.setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, dialogListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogListener).create().show();
 
                             } else {
                                 // No explanation needed, we can request the permission.

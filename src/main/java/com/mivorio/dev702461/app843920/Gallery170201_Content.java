@@ -48,7 +48,7 @@ import java.util.Map;
  * folder. Captions are shown or hidden for every page at once, and the state survives recreation
  * under "CaptionState".
  */
-public class Gallery170201_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery170201_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     /**
      * Keeps a weak reference per position so a caption toggle can reach the live pages without
      * keeping destroyed fragments in memory.
@@ -257,7 +257,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                     }
                 }
             };
-            new android.support.v7.app.c.a(this).b(getString(R.string.file_save_permission_request)).a(anonymousClass1).b(anonymousClass1).a().show();
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, anonymousClass1).setNegativeButton(android.R.string.cancel, anonymousClass1).create().show();
         }
     }
 
@@ -593,20 +593,20 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void a(int i, float f) {
+    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
         // i + 1 can equal the count on the last page; updateFragment ignores it.
         updateFragment(i, this.captionsVisible, false);
         updateFragment(i + 1, this.captionsVisible, false);
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         this.pager.activeView = null;
         updateFragment(i, this.captionsVisible, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     protected void onPause() {

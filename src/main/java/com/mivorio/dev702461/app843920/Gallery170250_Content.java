@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery170250_Content extends MivorioActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedPage = -1;
@@ -289,11 +289,11 @@ public class Gallery170250_Content extends MivorioActivity
 
                     }
                 };
-                c.a dialog = new c.a(this)
-                        .b(permissionMessage)
-                        .a(listener)
-                        .b(listener);
-                dialog.a().show();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                        .setMessage(permissionMessage)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
+                dialog.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_SET_WALLPAPER);
             }
@@ -316,18 +316,18 @@ public class Gallery170250_Content extends MivorioActivity
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float pageOffset) {
+    public void onPageScrolled(int position, float pageOffset, int positionOffsetPixels) {
         // At the last page, position + 1 is out of range and updateFragment skips it.
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
         pager.pageState = null;
         updateFragment(state, captionsVisible, false);
     }

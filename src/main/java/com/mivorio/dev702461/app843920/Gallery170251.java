@@ -416,11 +416,11 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 									
 								};
                                 
-								new android.support.v7.app.c.a(this)
-									.b(permissionRationale)
-									.a(callback)
-									.b(callback)
-									.a()
+								new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(permissionRationale)
+									.setPositiveButton(android.R.string.ok, callback)
+									.setNegativeButton(android.R.string.cancel, callback)
+									.create()
 									.show();
                             } else {
                                 ActivityCompat.requestPermissions(this,

@@ -49,7 +49,7 @@ import java.util.Map;
  * image as wallpaper.
  */
 public class Gallery170251_Content extends com.mivorio.dev702461.app843920.MivorioActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -346,8 +346,8 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 					};
 
 					// Show rationale
-					new android.support.v7.app.c.a(this).b(message).a(listener).
-							b(listener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+							setNegativeButton(android.R.string.cancel, listener).create().show();
 				}
 				else
 				{
@@ -759,7 +759,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 	}
 
 	@Override
-	public void a(int position, float positionOffset)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// While scrolling, both visible pages, position and position + 1, get the current caption
 		// state.
@@ -768,13 +768,13 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 	}
 
 	@Override
-	public void a(int position)
+	public void onPageScrollStateChanged(int position)
 	{
 
 	}
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
 		viewPager.activeView = null;
 		applyCaptionState(position, captionsShown, false);

@@ -145,7 +145,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 					// The position is stored because, when permission is still needed, the
 					// wallpaper is set later in onRequestPermissionsResult.
 					pendingPosition = itemId;
-					if (android.support.v4.content.a_2.checkSelfPermission(Gallery170257.this,
+					if (ContextCompat.checkSelfPermission(Gallery170257.this,
 							android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 						if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery170257.this,
@@ -165,11 +165,11 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 									}
 								}
 							};
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-									.b(message)
-									.a(listener)
-									.b(listener);
-							builder.a().show();
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok, listener)
+									.setNegativeButton(android.R.string.cancel, listener);
+							builder.create().show();
 						}
 						else {
 							// The request code 2 must match the case in

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery170257_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery170257_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -218,7 +218,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
                         ActivityCompat.requestPermissions(Gallery170257_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery170257_Content.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -442,10 +442,10 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
     }
 
 	@Override
-	public final void a(int state) {}
+	public final void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// Refreshes the given page and the next one with the current caption state, without
 		// animation.
 		updateFragmentAt(position, captionsVisible, false);
@@ -453,7 +453,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		viewPager.e = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
@@ -543,7 +543,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 	        }
 	        if (positionIndex != -1) {
 	            // activate pager
-	            viewPager.a(positionIndex, false);
+	            viewPager.setCurrentItem(positionIndex, false);
 	        }
         }
 

@@ -613,10 +613,10 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
                                     }
                                 };
 
-                                android.support.v7.app.c.a d = new android.support.v7.app.c.a(this);
-                                d.b(message).a(dc)
-                                        .b(dc)
-                                        .a().show();
+                                android.support.v7.app.AlertDialog.Builder d = new android.support.v7.app.AlertDialog.Builder(this);
+                                d.setMessage(message).setPositiveButton(android.R.string.ok, dc)
+                                        .setNegativeButton(android.R.string.cancel, dc)
+                                        .create().show();
                             } else {
                                 //Request Permission with no explanation required.
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

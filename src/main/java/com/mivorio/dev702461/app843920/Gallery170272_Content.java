@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery170272_Content extends MivorioActivity implements
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -201,7 +201,7 @@ public class Gallery170272_Content extends MivorioActivity implements
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a()
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -215,11 +215,11 @@ public class Gallery170272_Content extends MivorioActivity implements
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
         // Arg0 and the page after it are both refreshed without animation, so every page visible
         // at this point matches the toggle. updateFragment ignores positions past the last page.
         updateFragment(arg0, captionState, false);
@@ -227,7 +227,7 @@ public class Gallery170272_Content extends MivorioActivity implements
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
         pager.e = null;
         updateFragment(arg0, captionState, false);
     }
@@ -649,7 +649,7 @@ public class Gallery170272_Content extends MivorioActivity implements
                 pos = args.getInt("index_position", -1);
             }
             if (pos != -1) {
-                pager.a(pos, false);
+                pager.setCurrentItem(pos, false);
             }
         }
 

@@ -48,7 +48,7 @@ import java.util.Map;
 /*
  * A gallery of photos.
  */
-public class Gallery170277_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery170277_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	final private class WallpaperReceiver extends BroadcastReceiver {
         @Override
@@ -63,13 +63,13 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	}
 	
     @Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
     	pager.pendingItem = null;
     	updateFragmentCaption(position, captionsShown, false);
 	}
 	   
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		 // The next page is updated too, because it is partly on screen during a swipe.
 		 // updateFragmentCaption ignores position + 1 past the last page.
 		 updateFragmentCaption(position, captionsShown, false);
@@ -77,7 +77,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	}
 		
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// Do nothing
 	}
 		    
@@ -469,11 +469,11 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 				            			permissionRequestCode);
 				        }
 	               }};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-				   .a(listener)    
-				   .b(listener)    
-				   .a().show();  
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+				   .setPositiveButton(android.R.string.ok, listener)    
+				   .setNegativeButton(android.R.string.cancel, listener)    
+				   .create().show();  
 			} else {
 				ActivityCompat.requestPermissions(
 						this,

@@ -294,10 +294,10 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                     }
                 };
                 new AlertDialog.Builder(Gallery170279_Content.this)
-                        .b(permissionMessage)
-                        .a(clickHandler)
-                        .b(clickHandler)
-                        .a()
+                        .setMessage(permissionMessage)
+                        .setPositiveButton(android.R.string.ok, clickHandler)
+                        .setNegativeButton(android.R.string.cancel, clickHandler)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -336,7 +336,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
 
@@ -345,13 +345,13 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
      * range check in updateFragmentCaptionState ignores it.
      */
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
         updateFragmentCaptionState(arg0, captionsVisible, false);
         updateFragmentCaptionState(arg0+1, captionsVisible, false);
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
         viewPager.e = null;
         updateFragmentCaptionState(arg0, captionsVisible, false);
     }

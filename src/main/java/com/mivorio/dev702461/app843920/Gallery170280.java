@@ -174,7 +174,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this).b(texto).a(perguntaSalva).b(perguntaSalva).a().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(texto).setPositiveButton(android.R.string.ok, perguntaSalva).setNegativeButton(android.R.string.cancel, perguntaSalva).create().show();
                             return true;
                         } else {
                             ActivityCompat.requestPermissions(this,

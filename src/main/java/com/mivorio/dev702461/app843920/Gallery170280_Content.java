@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery170280_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery170280_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
   private static final int MENU_GROUP_WALLPAPER                         = 1;
   private static final int MENU_GROUP_SHARE                             = 3;
   private static final int MENU_OPTION_WALLPAPER                        = 0;
@@ -179,12 +179,12 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
   }
   
   @Override
-  public void a(int position) {
+  public void onPageScrollStateChanged(int position) {
     // Stub, unused
   }
 
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // While scrolling, the current page and the next one can both be on screen. Both get the
     // current caption state without notification.
     this.updatePhotoFragment(position, captionsVisible, false);
@@ -192,7 +192,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // Clear the pager's pending target once a page is selected
     pager.pendingTarget = null;
     this.updatePhotoFragment(position, captionsVisible, false);
@@ -672,11 +672,11 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
           }
         };
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create()
                 .show();
 
       } else {

@@ -535,11 +535,11 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
                                             }
                                         };
 
-                                new android.support.v7.app.c.a(this)
-                                        .b(message)
-                                        .a(dlcListener)
-                                        .b(dlcListener)
-                                        .a()
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, dlcListener)
+                                        .setNegativeButton(android.R.string.cancel, dlcListener)
+                                        .create()
                                         .show();
                             }
                             else

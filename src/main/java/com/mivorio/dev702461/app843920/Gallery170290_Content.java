@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery170290_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery170290_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     PhotoPagerAdapter photoAdapter;
     PhotoViewPager viewPager;
@@ -201,7 +201,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(explainText).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(explainText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
@@ -414,11 +414,11 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int index) {
+    public final void onPageScrollStateChanged(int index) {
     }
 
     @Override
-    public final void a(int index, float positionOffset) {
+    public final void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
         // Updates the page at index and the one after it; on the last page the second call is
         // skipped by updateFragment's range check.
         updateFragment(index, captionsVisible, false);
@@ -426,7 +426,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int index) {
+    public final void onPageSelected(int index) {
         viewPager.e = null;
         updateFragment(index, captionsVisible, false);
     }
@@ -565,7 +565,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                 index = -1;
 
             if (index != -1)
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
         }
 
         // Content ad

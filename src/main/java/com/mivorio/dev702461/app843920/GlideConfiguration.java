@@ -1,16 +1,23 @@
 package com.mivorio.dev702461.app843920;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Changes a single setting; every other configuration value is left untouched.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 configuration) {
+    public final void applyOptions(Context context, GlideBuilder configuration) {
         // Prefer ARGB_8888 bitmaps for higher image quality.
-        configuration.g = DecodeFormat.PREFER_ARGB_8888;
+        configuration.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
