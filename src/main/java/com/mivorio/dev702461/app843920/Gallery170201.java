@@ -391,7 +391,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
 
         // add banner/content ad
         LinearLayout bannerAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerAd);
+        AdLoader.loadAd(this, bannerAd);
 
 
     }
@@ -407,7 +407,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
 
         // add banner ad
         LinearLayout bannerAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, bannerAd);
+        AdLoader.loadAd(this, bannerAd);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
             } catch (ActivityNotFoundException e) {
                 // When no activity handles the chooser, the helper fallback is tried first. Only
                 // if it is unavailable is the asset streamed straight into WallpaperManager.
-                if (WallpaperHelper.canUseFallback()) {
+                if (WallpaperHelper.hasFallback()) {
                     WallpaperHelper.openFallback(this);
                     return;
                 }

@@ -360,7 +360,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         if (!this.wallpaperEnabled) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAsChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
             String photoPath = getPhotoPath(i);
             if (photoPath != "") {
                 try {
@@ -415,8 +415,8 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
             } catch (ActivityNotFoundException e) {
                 // With no app to handle the chooser, the helper's fallback is used if it has one.
                 // Otherwise the wallpaper is set directly, as on old releases.
-                if (WallpaperHelper.hasFallbackHandler()) {
-                    WallpaperHelper.handleFallback(this);
+                if (WallpaperHelper.hasFallback()) {
+                    WallpaperHelper.openFallback(this);
                     return;
                 }
                 try {

@@ -373,7 +373,7 @@ public class Gallery170250_Content extends MivorioActivity
     }
 
     /**
-     * There are two routes. Before Gingerbread, when WallpaperHelper.canBeResetToDefault() is
+     * There are two routes. Before Gingerbread, when WallpaperHelper.isSupported() is
      * false, the asset is streamed straight into WallpaperManager. Otherwise the photo is copied
      * to the gallery, found in or added to MediaStore, and offered through an ACTION_ATTACH_DATA
      * chooser. If no activity handles that chooser, the alternative setter or WallpaperManager is
@@ -383,7 +383,7 @@ public class Gallery170250_Content extends MivorioActivity
         if (!wallpaperEnabled) {
             return;
         }
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && WallpaperHelper.canBeResetToDefault() == false) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && WallpaperHelper.isSupported() == false) {
             if(wallpaperEnabled){
                 String wallpaperImagePath = getPhotoPath(position);
                 InputStream wallpaperFile = null;
@@ -445,8 +445,8 @@ public class Gallery170250_Content extends MivorioActivity
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ae) {
                             // Handle devices that lack intent to set the wallpaper
-                            if(WallpaperHelper.hasAlternativeSetter()){
-                                WallpaperHelper.openAlternativeSetter(this);
+                            if(WallpaperHelper.hasFallback()){
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 //We'll try to use WallpaperManager API to set the wallpaper
                                 try {

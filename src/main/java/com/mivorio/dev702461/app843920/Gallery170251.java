@@ -219,7 +219,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
     	if(!wallpaperEnabled) {
     		return;
     	}
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isLegacyDevice()) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSupported()) {
     		// Deprecated legacy wallpaper code path.
 			String assetPath = getAssetPath(position);
         	if(assetPath != "") {
@@ -279,8 +279,8 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             		} catch  (ActivityNotFoundException e) {
             			// With no handler for ATTACH_DATA, the system wallpaper picker is tried
             			// first, then a direct setStream.
-            			if(WallpaperHelper.hasWallpaperPicker()) {
-            				WallpaperHelper.openWallpaperPicker(this);
+            			if(WallpaperHelper.hasFallback()) {
+            				WallpaperHelper.openFallback(this);
             			} else {
             				// try the old way.
             				try {
@@ -309,7 +309,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
     }
     
 	@Override
-	public void openPhoto(int position) {
+	public void openPhotoDetail(int position) {
 		// Launch the content activity for the selected photo.
 		try {
 			// The content activity is looked up by name at run time. If the class is absent, the
@@ -335,7 +335,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 	protected RecyclerView.LayoutManager layoutManager;
 	@Override
 	protected boolean isParentReachable() {
-		boolean isAllowed = parentAllowedHelper.isAllowed(this, "material");
+		boolean isAllowed = parentAllowedHelper.isReachable(this, "material");
 		return isAllowed;
 	}
 	// Return an array of fully qualified activity class names for proposed parent activities.
@@ -525,7 +525,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             }
     		this.recyclerView.setAdapter(this.adapter);
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 	@Override
 	public void onDelayedAdLoad() {	
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void setContentView() {
@@ -643,7 +643,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 			public void onClick(View v) {
 				if (this.clickListener != null) {
 	                final int position = getAdapterPosition();
-	                this.clickListener.openPhoto(position);
+	                this.clickListener.openPhotoDetail(position);
 	            }
 
 			}

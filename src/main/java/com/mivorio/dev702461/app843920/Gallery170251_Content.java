@@ -612,7 +612,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 				savedInstanceState.getBoolean("CaptionState", true): captionsEnabled;
 
 		// Create the bitmap loader
-		bitmapLoader = BitmapLoader.getInstance(this);
+		bitmapLoader = BitmapLoader.create(this);
 
 		IntentFilter setWallpaperIntent = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
@@ -639,7 +639,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -696,7 +696,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -848,9 +848,9 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 		if (wallpaperEnabled)
 		{
 			// Below API level 9 the asset stream goes straight to WallpaperManager unless
-			// WallpaperHelper.forceChooser() is true. Otherwise the image is copied to Pictures
+			// WallpaperHelper.isSupported() is true. Otherwise the image is copied to Pictures
 			// and offered to a "set as" chooser.
-			if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperHelper.forceChooser())
+			if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isSupported())
 			{
 				String fullPath = getAssetPath(index);
 				if (fullPath != "")

@@ -46,7 +46,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
      * Static and evaluated once when the class loads, so it is shared by every instance and by the
      * view holders.
      */
-    private static boolean canSetWallpaper = !com.mivorio.dev702461.app843920.FeatureFlags.isEnabled();
+    private static boolean canSetWallpaper = !com.mivorio.dev702461.app843920.FeatureFlags.isWallpaperDisabled();
     private static com.mivorio.dev702461.app843920.MivorioActivity.ParentChecker activityHelper =
             new com.mivorio.dev702461.app843920.MivorioActivity.ParentChecker();
 
@@ -110,7 +110,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 			recyclerView.setAdapter(adapter);
 		}
 
-		com.mivorio.dev702461.app843920.AdLoader.attach(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		com.mivorio.dev702461.app843920.AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 					// The position is stored because, when permission is still needed, the
 					// wallpaper is set later in onRequestPermissionsResult.
 					pendingPosition = itemId;
-					if (ContextCompat.checkSelfPermission(Gallery170257.this,
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery170257.this,
 							android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 						if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery170257.this,
@@ -267,7 +267,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 	private void setAsWallpaper(int index) {
 		if (canSetWallpaper) {
 			/* Older devices set the wallpaper directly; others save into the gallery and offer a chooser */
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isLegacy()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
 				String assetPath = getAssetPath(index);
 				if (assetPath != "") {
 					try {
@@ -324,8 +324,8 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 						} catch (ActivityNotFoundException ex) {
 							// When no app handles ACTION_ATTACH_DATA, this falls back first to
 							// WallpaperHelper and then to setting the asset as wallpaper directly.
-							if (WallpaperHelper.hasChooser()) {
-								WallpaperHelper.openChooser(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.openFallback(this);
 							}
 							/* Attempt using plain wallpaper change */
 							else {
@@ -480,7 +480,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -546,7 +546,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		com.mivorio.dev702461.app843920.AdLoader.attach(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		com.mivorio.dev702461.app843920.AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 

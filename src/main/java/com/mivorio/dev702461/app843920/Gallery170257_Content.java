@@ -333,7 +333,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
      */
     private void setWallpaperAt(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseSetAsIntent()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSupported()) {
             	if (wallpaperEnabled) {
                 	String photoPath = getPhotoPath(position);
                 	if (photoPath != "") {
@@ -373,8 +373,8 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 		                    try {
 		                    	startActivity(finalIntent);
 		                    } catch (ActivityNotFoundException e) {
-		                    	if (WallpaperHelper.hasFallbackHandler()) {
-		                    		WallpaperHelper.showFallback(this);
+		                    	if (WallpaperHelper.hasFallback()) {
+		                    		WallpaperHelper.openFallback(this);
 		                    	} else {
 		                    		// no "set as" handler: set the wallpaper directly from the asset
 		                    		try {

@@ -132,7 +132,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
             public void onClick(View v) {
                 if (clickListener != null) {
                     int position = getAdapterPosition();
-                    clickListener.openContent(position);
+                    clickListener.openPhotoDetail(position);
                 }
             }
 
@@ -298,7 +298,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
 
         // Resolve the id only if not already set.
         if (adId == -1) {
-            adId = ThemeResolver.resolveAdId(this);
+            adId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery170272_activity_title);
@@ -340,7 +340,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
 
         // The chooser path is used on API 9 and up, or when WallpaperHelper allows it. Otherwise
         // the older direct setStream path below is used.
-        if ((Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.canUseChooser())) {
+        if ((Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.isSupported())) {
             if (wallpaperEnabled) {
                 String photo = photoPath(selectedIndex);
                 if (photo != "") {
@@ -449,7 +449,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
 
                             //No activity handles the chooser, so set the wallpaper another way.
                             if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.applyFallback(this);
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     if (photo != "") {
@@ -539,13 +539,13 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
 
     // The content class is loaded by name. If it is absent, tapping a thumbnail does nothing.
     @Override
-    public void openContent(int position) {
+    public void openPhotoDetail(int position) {
         //Open a photo
         String contentActivityClassName = "com.mivorio.dev702461.app843920.Gallery170272_Content";
         try {
@@ -556,7 +556,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The extra carries the adapter position, which indexes both photo arrays.
             intent.putExtra("index_position", position);
-            ActivityLauncher.start(this, intent);
+            ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
             return;
         }

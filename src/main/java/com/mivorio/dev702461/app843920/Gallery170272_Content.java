@@ -479,7 +479,7 @@ public class Gallery170272_Content extends MivorioActivity implements
             // The wallpaper is set straight from the asset only below GINGERBREAD when the helper
             // reports no set-as support. Otherwise the photo is exported and handed to another app
             // through ACTION_ATTACH_DATA.
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperHelper.supportsSetAs())) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperHelper.isSupported())) {
                 String photoFileName = photoPath(photoIndex);
                 if (photoFileName != "") {
                     try {
@@ -550,8 +550,8 @@ public class Gallery170272_Content extends MivorioActivity implements
                             catch (ActivityNotFoundException e) {
                                 // No activity handles ATTACH_DATA. The helper's alternative is
                                 // preferred, and only without it is the asset set directly.
-                                if (WallpaperHelper.isAlternativeAvailable()) {
-                                    WallpaperHelper.startAlternative(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(this);
                                 }
                                 else {
                                     // No app can take the image, so set it directly

@@ -49,7 +49,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
     /**
      * Evaluated once when the class loads, and shared by all instances.
      */
-    private static boolean wallpaperAvailable = !FeatureFlags.isDisabled();
+    private static boolean wallpaperAvailable = !FeatureFlags.isWallpaperDisabled();
     private static ParentChecker parentChecker = new ParentChecker();
 
     PhotoAdapter adapter;
@@ -95,7 +95,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
 					// getAdapterPosition may be -1 while the holder is unbound, and that value is
 					// passed on unchanged.
 					int idx = getAdapterPosition();
-					clickListener.onPhotoClick(idx);
+					clickListener.openPhotoDetail(idx);
 				}
             }
 
@@ -231,7 +231,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 		}
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, container);
+        AdLoader.loadAd(this, container);
 	}
 
     @Override
@@ -351,7 +351,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
     }
 
 	@Override
-    public final void onPhotoClick(int index) {
+    public final void openPhotoDetail(int index) {
         try {
             // The detail activity is looked up by its fully qualified name. If the class is
             // missing, the exception is swallowed and the click does nothing.
@@ -361,7 +361,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
             // one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", index);
-            ActivityLauncher.open(this, intent);
+            ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
         }
     }
@@ -396,7 +396,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, container);
+        AdLoader.loadAd(this, container);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.isAvailable()) {
+                        if (WallpaperHelper.hasFallback()) {
                             WallpaperHelper.openFallback(this);
                             return;
                         }
@@ -646,7 +646,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	int lastPosition = -1;
 	private boolean restoreIndexEnabled = true;
-	private boolean wallpaperAvailable = !FeatureFlags.isBlocked();
+	private boolean wallpaperAvailable = !FeatureFlags.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 	private final static int MENU_GROUP_ID_WALLPAPER = 1;
@@ -343,7 +343,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	
 	private void setAsWallpaper(int position) {
 		if (wallpaperAvailable) {
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsStream()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
 				// Use stream API
 				String path = getPhotoPath(position);
 				if (path != "") {
@@ -613,7 +613,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 		}
 	    
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, layout, AdConfig.AdPlacement.INLINE);
+        AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, layout, AdConfig.AdPlacement.INLINE);
+        AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override

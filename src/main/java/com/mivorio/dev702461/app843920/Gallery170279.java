@@ -55,7 +55,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 	 * Static, so the flags are shared by every instance and readable from the static view holder.
 	 */
 	private static boolean shareEnabled = true;
-	private static boolean storageEnabled = !FeatureFlags.isEnabled();
+	private static boolean storageEnabled = !FeatureFlags.isWallpaperDisabled();
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	protected RecyclerView.LayoutManager layoutManager;
@@ -205,7 +205,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 	private void setWallpaper(int position) {
 		if (!storageEnabled) return;
 
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isLegacyDevice()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
 			String photoPath = getPhotoPath(position);
 			if (photoPath != null && photoPath != "") {
 				try {
@@ -270,8 +270,8 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 					try {
 						startActivity(pickerChooser);
 					} catch (ActivityNotFoundException ex) {
-						if (WallpaperHelper.hasCropper()) {
-							WallpaperHelper.openCropper(this);
+						if (WallpaperHelper.hasFallback()) {
+							WallpaperHelper.openFallback(this);
 						} else {
 							// If there's no cropper we just set the wallpaper on that device
 							try {
@@ -310,7 +310,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected String getActivityTypeForAnalytics() {
@@ -405,7 +405,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 		}
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adContentLayout);
+		AdLoader.loadAd(this, adContentLayout);
 	}
 
 	@Override
@@ -685,6 +685,6 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 		super.onDelayedAdLoad();
 		// Ads are loaded again after the delay into the same container used in onCreate.
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adContentLayout);
+		AdLoader.loadAd(this, adContentLayout);
 	}
 }

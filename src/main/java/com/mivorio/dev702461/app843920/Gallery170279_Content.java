@@ -154,7 +154,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
     PhotoViewPager viewPager;
     int pendingIndex = -1;
     private boolean shouldRestorePosition = true;
-    private boolean wallpaperEnabled = !FeatureFlags.isRestricted();
+    private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -507,7 +507,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -556,14 +556,14 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
     }
 
     /**
-     * Below GINGERBREAD, unless WallpaperHelper.isLegacy() is true, the asset is streamed straight
+     * Below GINGERBREAD, unless WallpaperHelper.isSupported() is true, the asset is streamed straight
      * to the WallpaperManager. Otherwise the photo is exported to Pictures, its MediaStore row is
      * found or inserted, and the user picks an app through ACTION_ATTACH_DATA.
      */
@@ -641,7 +641,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
 
         if(!wallpaperEnabled) return;
 
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isLegacy()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSupported()) {
 
             String assetPath = getPhotoAssetPath(index);
 
@@ -717,8 +717,8 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                     // When no app handles ATTACH_DATA, the WallpaperHelper chooser is tried first.
                     // Failing that, the asset is set directly, without the user choosing scale or
                     // crop.
-                    if (WallpaperHelper.canOpenChooser()) {
-                        WallpaperHelper.openChooser(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
                         return;
                     }
 

@@ -50,7 +50,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
     /**
      * When restricted, the wallpaper menu entry is not added and createShareIntent does nothing.
      */
-    private static boolean shareEnabled = !FeatureFlags.isRestricted();
+    private static boolean shareEnabled = !FeatureFlags.isWallpaperDisabled();
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -131,7 +131,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                 // the new index_position.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("index_position", position);
-                ActivityLauncher.start(this, intent);
+                ActivityLauncher.launch(this, intent);
             }
         } catch (ClassNotFoundException e) {
             // Ignore it, it just won't launch.
@@ -288,7 +288,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
         // The ad is loaded here and again in onDelayedAdLoad, both times into the same layout.
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         // Get the content layout.
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
 
             // Below API 9, unless the helper asks for a chooser, the asset is written straight to
             // the wallpaper with no copy and no chooser.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSupported()) {
 
                 if (shareEnabled) {
                     String assetFilename = assetPath(position);
@@ -576,8 +576,8 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                             } catch (ActivityNotFoundException actNotFoundException) {
                                 // Couldn't find an activity to handle the file; fall back to the helper
                                 // or set the wallpaper directly.
-                                if (WallpaperHelper.isAvailable()) {
-                                    WallpaperHelper.launch(Gallery170280.this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.openFallback(Gallery170280.this);
                                 } else {
                                     try {
                                         String filename = assetFilename;

@@ -175,7 +175,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
     }
 
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
   }
   
   @Override
@@ -371,7 +371,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
     super.onDelayedAdLoad();
 
     final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
   }
 
   @Override
@@ -434,7 +434,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
     if (wallpaperEnabled) {
       // On GINGERBREAD (API 9) and later, or when the helper prefers it, the photo is handed to
       // another app with ACTION_ATTACH_DATA. Otherwise it is set directly from the asset stream.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersAttachDataIntent()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isSupported()) {
         // Use the cool 'attach-data' intent to set the wallpaper
 
         final String photoPath = getPhotoPath(index);
@@ -483,8 +483,8 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
             try {
               startActivity(chooserIntent);
             } catch (ActivityNotFoundException e) {
-              if (WallpaperHelper.isFallbackAvailable()) {
-                WallpaperHelper.launchFallback(this);
+              if (WallpaperHelper.hasFallback()) {
+                WallpaperHelper.openFallback(this);
               } else {
                 // No activity handles the chooser, set the wallpaper through the API instead
                 try {

@@ -286,7 +286,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
         {
             // Before API 9, without a "set as" intent, the wallpaper is set straight from the
             // asset stream. No storage copy is needed.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.canUseSetAsIntent())
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported())
             {
                 // Set the wallpaper directly from the selected image
                 String assetPath = getPhotoPath(position);
@@ -375,8 +375,8 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
                         catch(ActivityNotFoundException e)
                         {
                             // If no app can handle the intent, show the wallpaper picker or set it directly
-                            if (WallpaperHelper.hasWallpaperPicker()) {
-                                WallpaperHelper.showWallpaperPicker(this);
+                            if (WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.openFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {
@@ -412,7 +412,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
     }
 
     @Override
-    public final void onPhotoClick(int position) {
+    public final void openPhotoDetail(int position) {
         try
         {
             // The detail activity is loaded by name. If it is absent, the tap is swallowed and
@@ -425,7 +425,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
             intent.putExtra("index_position",position);
 
-            ActivityLauncher.start(this,intent);
+            ActivityLauncher.launch(this,intent);
         }
         catch (ClassNotFoundException e)
         {
@@ -615,7 +615,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, intentFilter);
 
         // -1 marks "not yet resolved". A theme set earlier is kept.
-        if (themeId==-1) themeId = ThemeResolver.getThemeId(this);
+        if (themeId==-1) themeId = ThemeResolver.resolve(this);
         setToolbarTitle(R.string.Gallery170290_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -672,7 +672,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
         // Display the banner ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
         // Display the banner ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -896,7 +896,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
             {
                 if (clickListener != null)
                 {
-                    clickListener.onPhotoClick(getAdapterPosition());
+                    clickListener.openPhotoDetail(getAdapterPosition());
                 }
             }
 

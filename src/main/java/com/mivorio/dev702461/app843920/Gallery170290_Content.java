@@ -318,7 +318,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
         if (!wallpaperEnabled)
             return;
 
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) { // Android 2.2 and earlier
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) { // Android 2.2 and earlier
             String photoPath = getPhotoPath(index);
             if (photoPath != "") {
                 try {
@@ -385,7 +385,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                         // one. Otherwise the asset stream is applied directly, as on the pre-API 9
                         // path.
                         if (WallpaperHelper.hasFallback()) {
-                            WallpaperHelper.showFallback(this);
+                            WallpaperHelper.openFallback(this);
                         } else {
                             // No activity can handle the chooser; set the wallpaper directly
                             try {
