@@ -270,7 +270,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         if (i >= 0 && i < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(z, z2);
+                photoViewerFragment.setCaptionsVisible(z, z2);
             }
         }
     }
@@ -576,7 +576,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                     }
                     photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                     i++;
                 }

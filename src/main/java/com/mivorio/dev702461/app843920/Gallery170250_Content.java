@@ -310,7 +310,7 @@ public class Gallery170250_Content extends MivorioActivity
         if((position >=0) && (position < pagerAdapter.getCount())){
             PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if(f != null){
-                f.setCaptionState(state, animate);
+                f.setCaptionsVisible(state, animate);
             }
         }
     }
@@ -328,7 +328,7 @@ public class Gallery170250_Content extends MivorioActivity
 
     @Override
     public void onPageSelected(int state) {
-        pager.pageState = null;
+        pager.activeView = null;
         updateFragment(state, captionsVisible, false);
     }
 
@@ -686,7 +686,7 @@ public class Gallery170250_Content extends MivorioActivity
                         f = (PhotoViewerFragment) temp.get();
                     }
                     if ((i != pos) && (f != null)) {
-                        f.setCaptionState(captionsVisible, false);
+                        f.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;

@@ -378,7 +378,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 
 			if (theFragment != null)
 			{
-				theFragment.setCaptionsShown(toShow, animate);
+				theFragment.setCaptionsVisible(toShow, animate);
 			}
 		}
 	}
@@ -742,7 +742,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 
 					if (i != position && photoFragment != null)
 					{
-						photoFragment.setCaptionsShown(captionsShown, false);
+						photoFragment.setCaptionsVisible(captionsShown, false);
 					}
 				}
 

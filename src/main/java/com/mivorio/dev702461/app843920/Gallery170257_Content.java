@@ -235,7 +235,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
         if (position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment photoFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
             if (photoFragment != null) {
-                photoFragment.setCaptionVisible(captionVisible, animate);
+                photoFragment.setCaptionsVisible(captionVisible, animate);
             }
         }
     }
@@ -454,7 +454,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 
 	@Override
 	public final void onPageSelected(int position) {
-		viewPager.e = null;
+		viewPager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 	
@@ -644,6 +644,12 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
     protected void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.wallpaperReceiver);
+    }
     
     @Override
     public void onDelayedAdLoad() {
@@ -700,7 +706,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != pos && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                     ++i;
                 }

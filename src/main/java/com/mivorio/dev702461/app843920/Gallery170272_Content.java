@@ -228,7 +228,7 @@ public class Gallery170272_Content extends MivorioActivity implements
 
     @Override
     public void onPageSelected(int arg0) {
-        pager.e = null;
+        pager.activeView = null;
         updateFragment(arg0, captionState, false);
     }
 
@@ -384,7 +384,7 @@ public class Gallery170272_Content extends MivorioActivity implements
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter
                     .instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionState(captionState, showAnimation);
+                fragment.setCaptionsVisible(captionState, showAnimation);
             }
         }
     }
@@ -739,7 +739,7 @@ public class Gallery170272_Content extends MivorioActivity implements
                 PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
                 if ((i != currPosition) && (fragment != null)) {
 
-                    fragment.setCaptionState(captionState, false);
+                    fragment.setCaptionsVisible(captionState, false);
                 }
             }
             rv = true;

@@ -64,7 +64,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	
     @Override
 	public void onPageSelected(int position) {
-    	pager.pendingItem = null;
+    	pager.activeView = null;
     	updateFragmentCaption(position, captionsShown, false);
 	}
 	   

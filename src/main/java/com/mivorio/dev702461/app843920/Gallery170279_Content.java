@@ -352,7 +352,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public void onPageSelected(int arg0) {
-        viewPager.e = null;
+        viewPager.activeView = null;
         updateFragmentCaptionState(arg0, captionsVisible, false);
     }
 

@@ -194,7 +194,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
   @Override
   public void onPageSelected(int position) {
     // Clear the pager's pending target once a page is selected
-    pager.pendingTarget = null;
+    pager.activeView = null;
     this.updatePhotoFragment(position, captionsVisible, false);
   }
 

@@ -427,7 +427,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public final void onPageSelected(int index) {
-        viewPager.e = null;
+        viewPager.activeView = null;
         updateFragment(index, captionsVisible, false);
     }
 
