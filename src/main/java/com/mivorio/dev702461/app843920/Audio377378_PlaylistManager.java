@@ -386,7 +386,7 @@ public class Audio377378_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistLoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
