@@ -39,7 +39,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
             }
             finally {
                 // Runs on every path, including after the successful return.
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
             }
         }
         // Reached when the descriptor is null, or when setDataSource or extraction throws.
