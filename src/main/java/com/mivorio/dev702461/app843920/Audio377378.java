@@ -118,7 +118,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
      * Track from the launching intent's "AutoPlayTrack" extra, or -1 when there is none.
      */
     private int pendingAutoPlayTrack = -1;
-    private AudioCacheServiceHandle audioCacheServiceHandle;
+    private CacheServiceHandle audioCacheServiceHandle;
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
 
@@ -202,15 +202,15 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                 if (cache.cacheMap != null) {
                     if (!cacheFilename.equals(cache.currentFilename)) {
                         if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.loadCache(cacheFilename, true);
+                            cache.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cache.currentFilename, cache.cacheMap);
+                            cache.saveCache(cache.currentFilename);
                             cache.closeCache(cache.currentFilename);
-                            cache.loadCache(cacheFilename, false);
+                            cache.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cache.loadCache(cacheFilename, false);
+                    cache.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -220,13 +220,17 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
             // delete it afterwards. This is skipped once the file has been merged, and when it is
             // the current file, which would merge a file into itself.
             String mergeFilename = "Audio377378_cache.dat";
-            if (mergeFilename.length() > 0 && !AudioCacheService.hasMergedFile(cache, mergeFilename)
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(cache, mergeFilename)
                     && !mergeFilename.equals(cache.currentFilename)) {
                 Intent mergeIntent = new Intent(cache, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.dev702461.app843920.extra.FILENAME", mergeFilename);
                 mergeIntent.putExtra("com.mivorio.dev702461.app843920.extra.MERGE_AND_DELETE", true);
                 cache.startService(mergeIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio377378.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -988,7 +992,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio377378_PlaylistManager.setPlaylist(builder.build());
+        Audio377378_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev702461.app843920.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio377378_track_files);
         expandIntent.putExtra("com.mivorio.dev702461.app843920.PlaylistManager.extra.TITLES_RES_ID",
@@ -1261,7 +1265,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev702461.app843920.Audio377378.PlaylistManager.action.SAVE", null,
                 this, Audio377378_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev702461.app843920.PlaylistManager.extra.FILENAME", "Audio377378_playlist.json");
-        Audio377378_PlaylistManager.setPlaylist(playlist);
+        Audio377378_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2518,6 +2522,9 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev702461.app843920.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter activityFilter = new IntentFilter("com.mivorio.dev702461.app843920.broadcast.STATE_CHANGED");
             activityFilter.addAction("com.mivorio.dev702461.app843920.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2580,6 +2587,10 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2648,7 +2659,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                 // checks whether files exist.
                 boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                final boolean NETWORK_ALLOWED = NetworkPolicy.isDownloadAllowed();
+                final boolean NETWORK_ALLOWED = NetworkPolicy.isAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrent;
@@ -2691,7 +2702,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                                 boolean fileIsAvailable = false;
                                 if (externalStorageAvailable && activity.audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(uri));
                                         if (cacheFile.exists()) {
                                             fileIsAvailable = true;
                                         }
@@ -2707,7 +2718,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                                 // NONE so it can be downloaded again.
                                 if (externalStorageAvailable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(uri));
                                     if (cacheFile.exists()) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2772,7 +2783,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                                 boolean fileIsAvailable = false;
                                 if (externalStorageAvailable && activity.audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(uri));
                                         if (cacheFile.exists()) {
                                             fileIsAvailable = true;
                                         }
@@ -2785,7 +2796,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (externalStorageAvailable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(uri));
                                     if (cacheFile.exists()) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {

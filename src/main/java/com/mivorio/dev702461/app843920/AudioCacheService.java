@@ -33,6 +33,7 @@ public class AudioCacheService
 
     private CacheServiceHandle.StatusListener externalListener;
     private String pendingFilename = "";
+    private String closingFilename = "";
     private String savingFilename;
     private String loadingFilename;
     private Set<String> pendingUrls;
@@ -537,6 +538,7 @@ public class AudioCacheService
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
 
                     AudioCacheService.this.savingFilename = "";
+                    releaseClosedCache(filename);
 
                     // A file waiting in pendingFilename is loaded only once the save in flight has
                     // ended, whether it succeeded, was cancelled or failed.
@@ -552,6 +554,7 @@ public class AudioCacheService
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
+                    releaseClosedCache(filename);
 
                     if (AudioCacheService.this.pendingFilename != null &&
                             AudioCacheService.this.pendingFilename.length() > 0) {
@@ -565,6 +568,7 @@ public class AudioCacheService
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     broadcastError();
                     AudioCacheService.this.savingFilename = "";
+                    releaseClosedCache(filename);
 
                     if (AudioCacheService.this.pendingFilename != null &&
                             AudioCacheService.this.pendingFilename.length() > 0) {
@@ -741,6 +745,25 @@ public class AudioCacheService
 
     final void saveCache(String filename) {
         startSave(filename, cacheMap);
+    }
+
+    /**
+     * Releases the map registered under filename. A map still being saved is released only once
+     * the saver has answered for it.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(savingFilename)) {
+            closingFilename = filename;
+        } else {
+            putCacheMap(filename, null);
+        }
+    }
+
+    private void releaseClosedCache(String filename) {
+        if (filename.equals(closingFilename)) {
+            putCacheMap(filename, null);
+            closingFilename = "";
+        }
     }
 
     /**

@@ -274,6 +274,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(currentUri, intent);
                     stopSelf();
                 }
+                // A cancel is not a download, so it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
 

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -64,24 +63,8 @@ public class AudioCacheTest {
         server.stop();
     }
 
-    /** Runs the worker services the cache has started, as the device would, until none is left. */
     static void runStartedServices() {
-        idle();
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends IntentService> worker = Class.forName(started.getComponent().getClassName())
-                        .asSubclass(IntentService.class);
-                IntentService service = Robolectric.buildIntentService(worker, started).create().get();
-                if (service instanceof FileDownloader && started.getAction() != null) {
-                    service.onStartCommand(started, 0, 1);
-                } else {
-                    worker.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, started);
-                }
-            } catch (ReflectiveOperationException | ClassCastException e) {
-                // not a worker of the cache
-            }
-            idle();
-        }
+        new Device().runStartedServices();
     }
 
     private void command(String action, String uri) {
