@@ -43,12 +43,17 @@ public class GalleryIndexTest {
 
     /** Taps the home screen's section and starts the screen it asks for. */
     static <T extends Activity> T openFromHome(int section, Class<T> expected) {
+        return launchFromHome(section, expected).get();
+    }
+
+    static <T extends Activity> org.robolectric.android.controller.ActivityController<T> launchFromHome(
+            int section, Class<T> expected) {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView sections = (ListView) home.findViewById(R.id.sections);
         sections.performItemClick(null, section, section);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started).setup().get();
+        return Robolectric.buildActivity(expected, started).setup();
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
