@@ -120,27 +120,43 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
-        byte[] big = new byte[5 * 1024 * 1024];
-        try (FileOutputStream out = new FileOutputStream(new File(served, "big.ogg"))) {
-            out.write(big);
-        }
-        final String bigTrack = "http://localhost:" + server.getPort() + "/big.ogg";
-        List<Intent> downloading = record(P + "AudioCache.broadcast.DOWNLOADING");
-        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", bigTrack), 0, 1);
+        // A server that sends 3 MB of a 6 MB track, then waits for the test before the rest.
+        final java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/slow.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 6 * 1024 * 1024);
+            try (java.io.OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[3 * 1024 * 1024]);
+                body.flush();
+                rest.await();
+                body.write(new byte[3 * 1024 * 1024]);
+            } catch (InterruptedException | IOException e) {
+                // the download was stopped
+            }
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+        slow.start();
+        final String slowTrack = "http://localhost:" + slow.getAddress().getPort() + "/slow.ogg";
+        List<Intent> progress = record(P + "FileDownloader.broadcast.PROGRESS");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", slowTrack), 0, 1);
         final Intent download = startedOf("FileDownloader");
         final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
-        GalleryIndexTest.waitFor(() -> !downloading.isEmpty());
+        GalleryIndexTest.waitFor(() -> !progress.isEmpty());
 
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", bigTrack)
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", slowTrack)
                 .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()), 0, 2);
+        rest.countDown();
         worker.join();
         idle();
+        slow.stop(0);
 
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(bigTrack));
-        assertFalse(cache.isCached(bigTrack));
-        assertFalse(new File(cache.cacheMap.getTempPath(bigTrack)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(slowTrack));
+        assertFalse(cache.isCached(slowTrack));
+        assertFalse(new File(cache.cacheMap.getTempPath(slowTrack)).exists());
     }
 
     @Test
