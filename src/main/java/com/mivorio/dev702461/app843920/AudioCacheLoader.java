@@ -1,6 +1,7 @@
 package com.mivorio.dev702461.app843920;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,18 +23,23 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the cache index file of the app with that name. */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.readFrom(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result;
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.putCacheMap(filename, AudioCacheMap.readFrom(in));
-                result = "LOADED";
-            } finally {
-                in.close();
-            }
+            AudioCacheService.putCacheMap(filename, read(this, filename));
+            result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download made for a cache index other than the current one in that index: its map,
@@ -53,12 +52,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private AudioCacheMap load(String filename) throws IOException {
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                return AudioCacheMap.readFrom(in);
-            } finally {
-                in.close();
-            }
+            return AudioCacheLoader.read(this, filename);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(null);
         }
