@@ -64,18 +64,21 @@ public class BitmapLoader
             }
         }
         final Request request = new Request(s, loadCallback);
-        this.queue.add(request);
-        // start the worker, or a fresh one if the previous worker has finished
-        if (this.thread.getState() == Thread.State.NEW)
+        synchronized (this.queue)
         {
-            this.thread.start();
-        }
-        else if (this.thread.getState() == Thread.State.TERMINATED)
-        {
-            // A Thread can be started only once, so a finished worker is replaced by a new thread
-            // running the same runner.
-            this.thread = new Thread((Runnable) this.runner);
-            this.thread.start();
+            this.queue.add(request);
+            // start the worker, or a fresh one if the previous worker has left its loop
+            if (this.thread == null || this.thread.getState() == Thread.State.TERMINATED)
+            {
+                // A Thread can be started only once, so a finished worker is replaced by a new
+                // thread running the same runner.
+                this.thread = new Thread((Runnable) this.runner);
+                this.thread.start();
+            }
+            else if (this.thread.getState() == Thread.State.NEW)
+            {
+                this.thread.start();
+            }
         }
         return null;
     }
@@ -92,11 +95,21 @@ public class BitmapLoader
         {
             synchronized (this)
             {
-                // Drains the queue and then returns, which ends the thread. The next load starts a
-                // new one.
-                while (BitmapLoader.this.queue.size() > 0)
+                // Drains the queue and then returns, which ends the thread. It checks the queue and
+                // leaves under the lock that load queues under, clearing thread as it leaves, so the
+                // next load either finds this worker still reading the queue or starts a new one.
+                while (true)
                 {
-                    final Request request = BitmapLoader.this.queue.remove(0);
+                    final Request request;
+                    synchronized (BitmapLoader.this.queue)
+                    {
+                        if (BitmapLoader.this.queue.isEmpty())
+                        {
+                            BitmapLoader.this.thread = null;
+                            return;
+                        }
+                        request = BitmapLoader.this.queue.remove(0);
+                    }
                     if (request == null)
                     {
                         return;

@@ -230,6 +230,34 @@ public class GalleryIndexTest {
     }
 
     @Test
+    public void aLoadQueuedAsTheWorkerLeavesItsLoopIsStillLoaded() throws Exception {
+        final String photo = "Gallery170201/gallery_843920_702461_170201/photo";
+        final Thread[] worker = new Thread[1];
+        BitmapLoader loader = BitmapLoader.create(new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public android.content.res.Resources getResources() {
+                worker[0] = Thread.currentThread();
+                return super.getResources();
+            }
+        });
+        final BitmapDrawable[] loaded = new BitmapDrawable[2];
+        loader.load(photo + "1.jpg", drawable -> loaded[0] = drawable);
+        waitFor(() -> loaded[0] != null);
+        // A finished thread takes its group's lock as it ends: holding that lock stops the worker
+        // just after it has left its loop, and the next load is queued at that moment.
+        worker[0] = null;
+        synchronized (Thread.currentThread().getThreadGroup()) {
+            loader.load(photo + "2.jpg", null);
+            while (worker[0] == null || worker[0].isAlive()
+                    && !java.util.Arrays.toString(worker[0].getStackTrace()).contains("threadTerminated")) {
+                Thread.yield();
+            }
+            loader.load(photo + "3.jpg", drawable -> loaded[1] = drawable);
+        }
+        waitFor(() -> loaded[1] != null);
+    }
+
+    @Test
     public void decodingIsBoundedByHalvingUntilThePhotoFits() throws Exception {
         assertEquals(1, BitmapDecoder.sampleSize(240, 320, 320, 320));
         assertEquals(2, BitmapDecoder.sampleSize(240, 320, 200, 200));
