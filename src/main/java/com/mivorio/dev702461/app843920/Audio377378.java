@@ -88,6 +88,7 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1417,9 +1418,9 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    // Without a playlist, play asks for track 0.
+                    // Without a playlist or a current track, play asks for track 0.
                     playIntent.putExtra("com.mivorio.dev702461.app843920.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                     playIntent.putExtra("com.mivorio.dev702461.app843920.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2559,6 +2560,15 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                 mLocalBroadcastManager.registerReceiver(playlistManagerReceiver, activityFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter activityFilter = new IntentFilter("com.mivorio.dev702461.app843920.AudioCache.broadcast.STATUS_CHANGE");
+            activityFilter.addAction("com.mivorio.dev702461.app843920.AudioCache.broadcast.DOWNLOADED");
+            activityFilter.addAction("com.mivorio.dev702461.app843920.AudioCache.broadcast.DELETED");
+            activityFilter.addAction("com.mivorio.dev702461.app843920.AudioCache.broadcast.LOADED");
+            activityFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio377378.AudioCacheServiceReceiver();
+            mLocalBroadcastManager.registerReceiver(audioCacheServiceReceiver, activityFilter);
+        }
         updateUi();
     }
 
@@ -2603,6 +2613,10 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again on the next start, together with the rebinding.
@@ -3040,9 +3054,22 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache changes, so they show their download state. Once the shared
+     * index has been read, its entries are checked against their files and the player.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev702461.app843920.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && PlaylistAdapter.CACHE_FILENAME.equals(intent.getStringExtra("com.mivorio.dev702461.app843920.extra.FILENAME"))) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio377378.this;
+                cacheSyncTask.execute();
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 }

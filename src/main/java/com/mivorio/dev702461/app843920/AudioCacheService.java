@@ -849,17 +849,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // activeDownloads counts downloads this service started. Each DOWNLOADED, CANCELLED or
-        // ERROR result for a pending or current URI takes one off. At zero the map is saved and
-        // the foreground notification is dropped.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String pathname = cacheMap.getFilePath(fromUri);
@@ -916,6 +905,18 @@ public class AudioCacheService
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev702461.app843920.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // activeDownloads counts the downloads this service hands to FileDownloader; a
+                // track already in the cache or a refused download is not counted. Each
+                // DOWNLOADED, CANCELLED or ERROR result for a pending or current URI takes one
+                // off. At zero the map is saved and the foreground notification is dropped.
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification, note);
 
                 startService(intent);
 

@@ -22,9 +22,10 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist: bundled assets (relative to the playlist's folder), files and
- * remote files or streams. Clients bind to it and hand it their playlist, which it keeps as the
- * same object, so its current index, state and shuffle order are the ones the client shows; they
- * steer it with start commands and follow it through local broadcasts.
+ * remote files (from the audio cache once downloaded) or streams. Clients bind to it and hand it
+ * their playlist, which it keeps as the same object, so its current index, state and shuffle order
+ * are the ones the client shows; they steer it with start commands and follow it through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -275,7 +276,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track that the screen's shared cache index holds as cached plays from its file.
+                AudioCacheMap cache = AudioCacheService.findCacheMap(PlaylistAdapter.CACHE_FILENAME);
+                player.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);

@@ -20,11 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm: copies it (a bundled asset,
- * or a file) to the public folder for that kind of sound, adds it to the MediaStore as one and
- * makes it the default. It tells the user with a toast and the app with a local broadcast.
+ * Makes a track the device's ringtone, notification sound or alarm: copies it (a bundled asset, a
+ * file, or a remote file from the audio cache or else its URL) to the public folder for that kind
+ * of sound, adds it to the MediaStore as one and makes it the default. It tells the user with a
+ * toast and the app with a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -47,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
                 : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
         boolean set = false;
-        if (item != null && (item.isAsset() || item.type == AudioItem.Type.FILE)) {
+        if (item != null && !item.type.isStream()) {
             try {
                 setAsDefault(copy(item, folder, type), item, type);
                 set = true;
@@ -69,9 +71,12 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File file = new File(dir, new File(item.uri).getName());
+        AudioCacheMap cache = AudioCacheService.findCacheMap(PlaylistAdapter.CACHE_FILENAME);
         InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(item.uri);
+                : item.type == AudioItem.Type.FILE ? new FileInputStream(item.uri)
+                : cache != null && cache.isCached(item.uri) ? new FileInputStream(cache.getFilePath(item.uri))
+                : new URL(item.uri).openStream();
         try {
             OutputStream out = new FileOutputStream(file);
             try {

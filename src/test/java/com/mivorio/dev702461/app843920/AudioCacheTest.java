@@ -233,12 +233,19 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void withoutANetworkNothingIsDownloaded() {
+    public void withoutANetworkNothingIsDownloadedAndTheNextDownloadStillSavesTheIndex() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(NetworkPolicy.isAllowed());
         assertFalse(cache.downloadFile(track, false, false, null));
         assertNull(startedOf("FileDownloader"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        command("DOWNLOAD", track);
+        assertTrue(AudioCacheLoader.read(cache, "audio_cache.dat").isCached(track));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

@@ -53,6 +53,7 @@ public class AudioScreenTest {
     public void openTheAudioScreen() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         server = new MediaServer(new File("stubs/media"), 8377);
+        AudioCacheService.putCacheMap(PlaylistAdapter.CACHE_FILENAME, null); // as in a new process
         device = new Device().withServices();
         controller = launchFromHome(9, Audio377378.class);
         screen = controller.get();
@@ -131,6 +132,14 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player().getState());
+    }
+
+    @Test
+    public void playWithNoTrackChosenStartsTheFirstTrack() {
+        click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
+        assertEquals("Low tone", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -227,13 +236,21 @@ public class AudioScreenTest {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    String status(int row) {
+        return text(list().getChildAt(row), R.id.row_status);
+    }
+
     @Test
-    public void theRemoteTrackDownloadsFromItsMenuAndIsDeletedAgain() throws Exception {
+    public void theRemoteTrackDownloadsFromItsMenuShowingItsStateAndIsDeletedAgain() throws Exception {
         String track = "http://localhost:8377/remote_tone.ogg";
         assertTrue(menuGroups(3).containsAll(java.util.Arrays.asList(11, 12)));
-        select(3, 12);
+        assertTrue(selectContextItem(screen, list().getChildAt(3), 12));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Waiting to download", status(3));
+        device.runStartedServices();
         AudioCacheService cache = device.cache.get();
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.cacheMap.getState(track));
+        assertEquals("Downloaded", status(3));
         final java.io.File file = new java.io.File(cache.getFilePath(track));
         assertTrue(file.exists());
         assertTrue(menuGroups(3).contains(19));
@@ -242,6 +259,49 @@ public class AudioScreenTest {
         select(3, 19);
         waitFor(() -> !cache.isCached(track));
         assertFalse(file.exists());
+        assertEquals("", status(3));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+        select(3, 11);
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertEquals(3, player().getPlaylist().getCurrentIndex());
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(
+                device.cache.get().getFilePath("http://localhost:8377/remote_tone.ogg")),
+                shadowOf(player().playback.player).getDataSource());
+    }
+
+    @Test
+    public void afterARestartTheLoadedIndexIsCheckedAgainstItsFiles() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        select(3, 12);
+        AudioCacheService cache = device.cache.get();
+        cache.setItemFlag("http://localhost:8377/remote_tone.ogg", false);
+        AudioCacheSaver.save(cache, PlaylistAdapter.CACHE_FILENAME, cache.cacheMap);
+        stop();
+        openTheAudioScreen();
+        waitFor(() -> "Downloaded".equals(status(3)));
+    }
+
+    @Test
+    public void theRemoteTrackBecomesASoundFromItsUrlOrFromTheCache() throws Exception {
+        LegacyMediaStore.install();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class))
+                .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                        screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        select(3, 3);
+        assertEquals("Remote tone is now your alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(java.util.Arrays.equals(GalleryIndexTest.read(new java.io.FileInputStream("stubs/media/remote_tone.ogg")),
+                GalleryIndexTest.read(new java.io.FileInputStream(new File(android.os.Environment
+                        .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_ALARMS), "remote_tone.ogg")))));
+
+        select(3, 12);
+        server.stop();
+        select(3, 2);
+        assertEquals("Remote tone is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
