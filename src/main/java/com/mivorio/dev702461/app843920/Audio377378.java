@@ -2214,8 +2214,10 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty folder leaves
-                            // the uri as it is.
-                            String folder = playlist.folder;
+                            // the uri as it is. While the playlist is still loading, for example
+                            // after a rotation, the folder is the one this screen builds it with.
+                            String folder = (playlist != null) ? playlist.folder
+                                    : "Audio377378/playlist_843920_702461_377378";
                             if ((folder != null) && !("".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
@@ -2593,7 +2595,8 @@ public class Audio377378 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too, so the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -176,8 +176,11 @@ public class Audio377378_PlaylistManager extends IntentService {
 		    		if (out != null) {
 		    			// If flush or close throws, the outer catch reports ERROR_SAVING even
 		    			// though save() completed.
-		    			out.flush();
-		    			out.close();
+		    			try {
+		    				out.flush();
+		    			} finally {
+		    				out.close();
+		    			}
 		    		}
 		    	}
 	            

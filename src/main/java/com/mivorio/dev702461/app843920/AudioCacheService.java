@@ -486,7 +486,7 @@ public class AudioCacheService
 
                         bintent.setAction("com.mivorio.dev702461.app843920.AudioCache.broadcast.ERROR");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.mivorio.dev702461.app843920.extra.FILE", sreason);
+                        bintent.putExtra("com.mivorio.dev702461.app843920.extra.ERROR_MESSAGE", sreason);
 
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(bintent);
                     } else {
@@ -661,6 +661,10 @@ public class AudioCacheService
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // A file that stopped being current meanwhile is not used, but may be
+                        // loaded again.
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -98,9 +98,10 @@ public class FileDownloader extends IntentService {
         }
 
         File file = new File(toPath);
-        // When toPath is a directory, the download is saved to a file name derived inside it.
+        // When toPath is a directory, the download is saved inside it under a file name derived
+        // from the source URL.
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -150,7 +151,8 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            // Copies nothing from a cancel sent with no extras.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);

@@ -48,9 +48,9 @@ public class TintableImageView extends ImageView
         if (context != null)
         {
             // If the tint resource is not found, the view stays untinted and inflation continues.
+            final TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, n, 0);
             try
             {
-                final TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, n, 0);
                 final int resourceId = obtainStyledAttributes.getResourceId(0, 0);
                 ColorStateList colorStateList;
                 // A resource reference is resolved through AppCompatResources; otherwise an inline
@@ -64,11 +64,14 @@ public class TintableImageView extends ImageView
                     colorStateList = obtainStyledAttributes.getColorStateList(0);
                 }
                 this.tint = colorStateList;
-                obtainStyledAttributes.recycle();
                 this.applyTint();
             }
             catch (Resources.NotFoundException ex)
             {
+            }
+            finally
+            {
+                obtainStyledAttributes.recycle();
             }
         }
     }

@@ -160,6 +160,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrlAndACancelWithNoExtrasIsTaken() throws Exception {
+        File folder = Files.createTempDirectory("downloads").toFile();
+        Intent download = new Intent().putExtra(P + "extra.FROM_URI", track).putExtra(P + "extra.TO_PATH", folder.getPath());
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        downloader.onHandleIntent(download);
+        assertArrayEquals(read(new FileInputStream("stubs/media/remote_tone.ogg")),
+                read(new FileInputStream(new File(folder, "remote_tone.ogg"))));
+
+        List<Intent> cancelled = record(P + "FileDownloader.broadcast.CANCELLED");
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+        idle();
+        assertEquals(1, cancelled.size());
+    }
+
+    @Test
     public void anIndexSavedLoadsBackAndASecondIndexIsMergedAndDeleted() throws Exception {
         command("DOWNLOAD", track);
         AudioCacheMap old = new AudioCacheMap(null);

@@ -195,6 +195,16 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoadedAgain() throws Exception {
+        assertTrue(selectContextItem(screen, list().getChildAt(2), 6));
+        screen = controller.recreate().get();
+        // The system prepares the restored progress dialog again; Robolectric restores no dialog.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        waitFor(() -> trackInfo() != null && ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
+        assertEquals("High tone", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoShowsTheStreamsStatus() throws Exception {
         select(4, 6);
         waitFor(() -> trackInfo() != null);
