@@ -217,7 +217,8 @@ public class BitmapLoader
     {
         /**
          * Soft references let the system reclaim bitmaps under memory pressure. The key remains,
-         * so contains can be true while the bitmap is gone.
+         * so contains can be true while the bitmap is gone. The screen's thread reads the map
+         * while the worker fills it, so each access holds the cache's lock.
          */
         private final HashMap<String, SoftReference<Bitmap>> map;
 
@@ -227,19 +228,19 @@ public class BitmapLoader
         }
 
         @Override
-        public final Bitmap get(final String s)
+        public final synchronized Bitmap get(final String s)
         {
             return map.get(s).get();
         }
 
         @Override
-        public final void put(final String s, final Bitmap bitmap)
+        public final synchronized void put(final String s, final Bitmap bitmap)
         {
             this.map.put(s, new SoftReference<Bitmap>(bitmap));
         }
 
         @Override
-        public final boolean contains(final String s)
+        public final synchronized boolean contains(final String s)
         {
             return this.map.containsKey(s);
         }

@@ -505,7 +505,11 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
                     wallpaperSetPending = true;
                     InputStream is = getResources().getAssets().open(
                             wallpaperPath);
-                    WallpaperManager.getInstance(Gallery170201.this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(Gallery170201.this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
 
                     getActivityTitleForAnalytics();
 
@@ -553,6 +557,9 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
                 values.put(MediaStore.Images.Media.DATA, exportImageFilePath);
                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             if (uri != null) {
                 wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -588,7 +595,11 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
                             wallpaperSetPending = true;
                             InputStream is = getResources().getAssets().open(
                                     wallpaperPath);
-                            WallpaperManager.getInstance(Gallery170201.this).setStream(is);
+                            try {
+                                WallpaperManager.getInstance(Gallery170201.this).setStream(is);
+                            } finally {
+                                is.close();
+                            }
 
                             getActivityTitleForAnalytics();
 
@@ -619,7 +630,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
         String sourcePath = "";
         // photoIndex must be a valid index into Gallery170201_photo_files. An empty entry yields
         // "", which every caller treats as no photo.
-        if (photoFiles [photoIndex] != "") {
+        if (!"".equals(photoFiles [photoIndex])) {
             sourcePath = Gallery170201.ASSET_PATH_FULL + "/" + photoFiles[photoIndex];
         }
         return sourcePath;

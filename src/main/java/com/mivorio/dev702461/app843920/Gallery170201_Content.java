@@ -369,7 +369,11 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                     // stays silent.
                     this.wallpaperPending = true;
                     InputStream open = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(open);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(open);
+                    } finally {
+                        open.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e3) {
                     this.wallpaperPending = false;
@@ -400,6 +404,9 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         } else {
             mediaUri = null;
         }
+        if (query != null) {
+            query.close();
+        }
         if (mediaUri != null) {
             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(mediaUri, "image/*");
@@ -424,7 +431,11 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                         try {
                             this.wallpaperPending = true;
                             InputStream inputStream = getResources().getAssets().open(photoPath);
-                            WallpaperManager.getInstance(this).setStream(inputStream);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(inputStream);
+                            } finally {
+                                inputStream.close();
+                            }
                             getActivityTitleForAnalytics();
                         } catch (IOException e2) {
                             this.wallpaperPending = false;

@@ -366,7 +366,7 @@ public class Gallery170250_Content extends MivorioActivity
     private String getPhotoPath(int position) {
         String fileRelPath = "";
         String[] photos = getResources().getStringArray(R.array.Gallery170250_photo_files);
-        if(position >= 0 && position < photos.length && photos[position] != ""){
+        if(position >= 0 && position < photos.length && !"".equals(photos[position])){
             fileRelPath = "Gallery170250" + File.separator + "gallery_843920_702461_170250" + File.separator + photos[position];
         }
         return fileRelPath;
@@ -394,7 +394,11 @@ public class Gallery170250_Content extends MivorioActivity
                         // change shows nothing.
                         wallpaperPending = true;
                         wallpaperFile = getResources().getAssets().open(wallpaperImagePath);
-                        WallpaperManager.getInstance(this).setStream(wallpaperFile);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(wallpaperFile);
+                        } finally {
+                            wallpaperFile.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                         wallpaperPending = false;
@@ -430,6 +434,9 @@ public class Gallery170250_Content extends MivorioActivity
                         values.put(MediaStore.Images.ImageColumns.DATA, wallpaperFilePath);
                         mediaStoreUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (mediaStoreCursor != null) {
+                        mediaStoreCursor.close();
+                    }
 
                     if (mediaStoreUri != null) {
                         // Create a chooser Intent to set the wallpaper
@@ -459,7 +466,11 @@ public class Gallery170250_Content extends MivorioActivity
                                         try {
                                             wallpaperPending = true;
                                             wallpaperFile2 = getResources().getAssets().open(wallpaperImagePath2);
-                                            WallpaperManager.getInstance(this).setStream(wallpaperFile2);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(wallpaperFile2);
+                                            } finally {
+                                                wallpaperFile2.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioe) {
                                             wallpaperPending = false;

@@ -209,7 +209,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
     	Resources resources = getResources();
     	int arrayResId = com.mivorio.dev702461.app843920.R.array.Gallery170251_photo_files;
         String[] photoFiles = resources.getStringArray(arrayResId);
-        if(photoFiles[position] != "") {
+        if(!"".equals(photoFiles[position])) {
         	assetPath = "Gallery170251/gallery_843920_702461_170251/" + photoFiles[position];
         }
         return assetPath;
@@ -231,7 +231,11 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             		wallpaperSetPending = true;
             		InputStream stream = getResources().getAssets().open(assetPath);
             		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-            		wallpaperManager.setStream(stream);
+            		try {
+            			wallpaperManager.setStream(stream);
+            		} finally {
+            			stream.close();
+            		}
             		getActivityTitleForAnalytics();
             	} catch (IOException e) {
             		wallpaperSetPending = false;
@@ -258,6 +262,9 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
     	    		contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     	    	} else {
     	    		contentUri = null;
+    	    	}
+    	    	if (cursor != null) {
+    	    		cursor.close();
     	    	}
 
     	    	if(contentUri != null) {
@@ -290,7 +297,11 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             			        		wallpaperSetPending = true;
             			        		InputStream stream = getResources().getAssets().open(assetPath);
             			        		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-            			        		wallpaperManager.setStream(stream);
+            			        		try {
+            			        			wallpaperManager.setStream(stream);
+            			        		} finally {
+            			        			stream.close();
+            			        		}
             			        		getActivityTitleForAnalytics();
             			        	} catch (IOException e2) {
             			        		wallpaperSetPending = false;

@@ -486,7 +486,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 		if (index >= 0 && index < allImages.length)
 		{
 			j = index;
-			if (allImages[j] != "")
+			if (!"".equals(allImages[j]))
 			{
 				fullPath = "Gallery170251/gallery_843920_702461_170251/" + allImages[j];
 			}
@@ -862,7 +862,14 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 						wallpaperSetPending = true;
 						InputStream inputStream = getResources().getAssets().open(fullPath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(inputStream);
+						try
+						{
+							wm.setStream(inputStream);
+						}
+						finally
+						{
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e)
@@ -919,6 +926,10 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 								imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 							}
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 
 						if (imageUri != null)
 						{
@@ -957,7 +968,14 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 												wallpaperSetPending = true;
 												InputStream inputStream = getResources().getAssets().open(fullPath);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
-												wm.setStream(inputStream);
+												try
+												{
+													wm.setStream(inputStream);
+												}
+												finally
+												{
+													inputStream.close();
+												}
 												getActivityTitleForAnalytics();
 											}
 											catch (IOException e)

@@ -257,7 +257,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 	private String getAssetPath(int position) {
 		String[] galleryFiles = getResources().getStringArray(R.array.Gallery170257_photo_files);
 		String assetPath = "";
-		if (galleryFiles[position] != "") {
+		if (!"".equals(galleryFiles[position])) {
 			assetPath = "Gallery170257/gallery_843920_702461_170257/";
 			assetPath += galleryFiles[position];
 		}
@@ -276,7 +276,11 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 						// toast appears.
 						wallpaperPending = true;
 						java.io.InputStream inputStream = getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException ex) {
@@ -309,6 +313,9 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 						values.put(MediaStore.Images.Media.DATA, filePath);
 						imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (imageUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -334,7 +341,11 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 										try {
 											wallpaperPending = true;
 											java.io.InputStream inputStream = getResources().getAssets().open(assetPath);
-											WallpaperManager.getInstance(this).setStream(inputStream);
+											try {
+												WallpaperManager.getInstance(this).setStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException ex2) {
 											wallpaperPending = false;

@@ -319,7 +319,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
      */
     private String getPhotoPath(int position) {
     	String[] photoPaths = getResources().getStringArray(R.array.Gallery170257_photo_files);
-        if (position >= 0 && position < photoPaths.length && photoPaths[position] != "") {
+        if (position >= 0 && position < photoPaths.length && !"".equals(photoPaths[position])) {
         	return "Gallery170257/gallery_843920_702461_170257/" + photoPaths[position];
         } else {
         	return "";
@@ -360,6 +360,9 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 		                        contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		                    }
 		                }
+		                if (cursor != null) {
+		                	cursor.close();
+		                }
 		                if (contentUri != null) {
 		                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 		                    intent.setDataAndType(contentUri, "image/*");
@@ -387,7 +390,11 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 		                    					wallpaperPending = true;
 		                    					InputStream is = getResources().getAssets().open(photoPath);
 		                    					WallpaperManager wm = WallpaperManager.getInstance(this);
-		                    					wm.setStream(is);
+		                    					try {
+		                    						wm.setStream(is);
+		                    					} finally {
+		                    						is.close();
+		                    					}
 		                    					getActivityTitleForAnalytics();
 		                    				}
 		                    				catch (IOException e2) {
@@ -412,7 +419,11 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 	                    wallpaperPending = true;
 	                    InputStream is = getResources().getAssets().open(photoPath);
 	                    WallpaperManager wm = WallpaperManager.getInstance(this);
-	                    wm.setStream(is);
+	                    try {
+	                    	wm.setStream(is);
+	                    } finally {
+	                    	is.close();
+	                    }
 	                    getActivityTitleForAnalytics();
 	                }
 	                catch (IOException e) {

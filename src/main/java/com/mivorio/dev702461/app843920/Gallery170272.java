@@ -389,7 +389,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
         Resources resources = getResources();
 
         String[] photoFiles = resources.getStringArray(R.array.Gallery170272_photo_files);
-        if (photoFiles[photoPosition] != "") {
+        if (!"".equals(photoFiles[photoPosition])) {
             photoFile = "Gallery170272/gallery_843920_702461_170272/" + photoFiles[photoPosition];
         }
 
@@ -428,6 +428,9 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
                     } else {
                         uri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uri != null) {
                         Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -461,7 +464,11 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
                                             wallpaperPending = true;
 
                                             InputStream is = getResources().getAssets().open(photo);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperPending = false;
@@ -484,7 +491,11 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
                     wallpaperPending = true;
 
                     InputStream is = getResources().getAssets().open(photo);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;

@@ -464,7 +464,7 @@ public class Gallery170272_Content extends MivorioActivity implements
         // An index outside the file array yields "", which callers treat as "no photo".
         if ((photoId >= 0) && (photoId < photoFiles.length)) {
             rv = photoFiles[photoId];
-            if (rv != "") {
+            if (!"".equals(rv)) {
                 rv = "Gallery170272/gallery_843920_702461_170272/" + rv;
             }
             else {
@@ -488,7 +488,11 @@ public class Gallery170272_Content extends MivorioActivity implements
                         // follows.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(photoFileName);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -532,6 +536,9 @@ public class Gallery170272_Content extends MivorioActivity implements
                                 Uri imageUri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                                 contentUri = imageUri;
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                         if (contentUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -559,7 +566,11 @@ public class Gallery170272_Content extends MivorioActivity implements
                                         wallpaperPending = true;
                                         InputStream is = getResources()
                                                 .getAssets().open(photoFileName);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;

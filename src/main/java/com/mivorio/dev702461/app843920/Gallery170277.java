@@ -344,7 +344,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
         // This array is indexed by the same adapter position as the adapter's thumbnail array, so
         // both arrays must list the same photos in the same order and be the same length.
         String[] files = getResources().getStringArray(R.array.Gallery170277_photo_files);
-        if (files[index] != "") {
+        if (!"".equals(files[index])) {
             result = "Gallery170277/gallery_843920_702461_170277/" + files[index];
         }
         return result;
@@ -521,6 +521,9 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (photoUri != null) {
                     intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -551,7 +554,11 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
                                     wallpaperPending = true;
                                     InputStream source = getResources().getAssets().open(path);
                                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                                    manager.setStream(source);
+                                    try {
+                                        manager.setStream(source);
+                                    } finally {
+                                        source.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e1) {
                                     wallpaperPending = false;
@@ -571,7 +578,11 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
                     wallpaperPending = true;
                     InputStream source = getResources().getAssets().open(path);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(source);
+                    try {
+                        manager.setStream(source);
+                    } finally {
+                        source.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;

@@ -180,7 +180,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 		String res = "";
 		if (index >= 0 && index < photoFiles.length) {
 			String file = photoFiles[index];
-			if (file != "") {
+			if (!"".equals(file)) {
 				res = "Gallery170277/gallery_843920_702461_170277/" + photoFiles[index];
 			}
 		}
@@ -352,7 +352,11 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 						// recognised by WallpaperReceiver as this activity's own request.
 						wallpaperPending = true;
 						InputStream in = getResources().getAssets().open(path);
-						WallpaperManager.getInstance(this).setStream(in);
+						try {
+							WallpaperManager.getInstance(this).setStream(in);
+						} finally {
+							in.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -386,6 +390,9 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 					            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					        }
 					    }
+						if (c != null) {
+							c.close();
+						}
 	
 						if (uri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -408,7 +415,11 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 											try {
 												wallpaperPending = true;
 												InputStream in = getResources().getAssets().open(path);
-												WallpaperManager.getInstance(this).setStream(in);
+												try {
+													WallpaperManager.getInstance(this).setStream(in);
+												} finally {
+													in.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e1) {
 												// Setting the wallpaper from the stream failed as well.

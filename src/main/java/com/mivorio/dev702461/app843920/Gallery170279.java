@@ -190,7 +190,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 		String photoPath;
 
 		String[] files = getResources().getStringArray(R.array.Gallery170279_photo_files);
-		photoPath = files[position] != "" ?
+		photoPath = !"".equals(files[position]) ?
 				"Gallery170279/gallery_843920_702461_170279/" + files[position] :
 				"";
 
@@ -213,7 +213,11 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 					// once, finds it true and shows the success toast.
 					wallpaperSetPending = true;
 					InputStream data = getResources().getAssets().open(photoPath);
-					WallpaperManager.getInstance(this).setStream(data);
+					try {
+						WallpaperManager.getInstance(this).setStream(data);
+					} finally {
+						data.close();
+					}
 
 					String info = getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -253,6 +257,9 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 					if (file.exists())
 						storageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (c != null) {
+					c.close();
+				}
 
 				if (storageUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -280,7 +287,11 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 									try {
 										wallpaperSetPending = true;
 										InputStream data = getResources().getAssets().open(photoPath);
-										WallpaperManager.getInstance(this).setStream(data);
+										try {
+											WallpaperManager.getInstance(this).setStream(data);
+										} finally {
+											data.close();
+										}
 
 										String info2 = getActivityTitleForAnalytics();
 									} catch (IOException e) {

@@ -626,7 +626,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
 
         Resources res = getResources();
         String[] photos = res.getStringArray(R.array.Gallery170279_photo_files);
-        if((index >= 0) && (index < photos.length) && (photos[index] != "")) {
+        if((index >= 0) && (index < photos.length) && (!"".equals(photos[index]))) {
             assetPath = "Gallery170279" + "/" + "gallery_843920_702461_170279" + "/" + photos[index];
         }
         return assetPath;
@@ -654,7 +654,11 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                     wallpaperInProgress = true;
                     InputStream stream = getResources().getAssets().open(assetPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(stream);
+                    try {
+                        manager.setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -697,6 +701,9 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                     uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
             }
+            if (imagecursor != null) {
+                imagecursor.close();
+            }
 
             if (uri != null) {
 
@@ -731,7 +738,11 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                                 wallpaperInProgress = true;
                                 InputStream stream = getResources().getAssets().open(assetPath);
                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                manager.setStream(stream);
+                                try {
+                                    manager.setStream(stream);
+                                } finally {
+                                    stream.close();
+                                }
 
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex) {

@@ -111,7 +111,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         // same index must name the same photo in both arrays, and the position must be within this
         // array's bounds.
         String[] files = res.getStringArray(R.array.Gallery170280_photo_files);
-        if (files[position] != m_Text) {
+        if (!files[position].equals(m_Text)) {
             m_Text = "Gallery170280/gallery_843920_702461_170280/" + files[position];
         }
 
@@ -557,6 +557,9 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                         } else {
                             imageUri = null;
                         }
+                        if (imageCursor != null) {
+                            imageCursor.close();
+                        }
 
                         if (imageUri != null) {
                             // Create an intent to perform the action
@@ -594,7 +597,11 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
 
                                                 WallpaperManager wallpaperManager
                                                         = WallpaperManager.getInstance(Gallery170280.this);
-                                                wallpaperManager.setStream(ins);
+                                                try {
+                                                    wallpaperManager.setStream(ins);
+                                                } finally {
+                                                    ins.close();
+                                                }
                                                 getActivityTitleForAnalytics();
 
                                             } catch (IOException e) {
@@ -626,7 +633,11 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                             InputStream ins = getResources().getAssets().open(filename);
 
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                            wallpaperManager.setStream(ins);
+                            try {
+                                wallpaperManager.setStream(ins);
+                            } finally {
+                                ins.close();
+                            }
                             getActivityTitleForAnalytics();
 
                         } catch (IOException e) {

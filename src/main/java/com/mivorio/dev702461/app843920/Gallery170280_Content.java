@@ -465,6 +465,9 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
             uri = getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
+          if (cursor != null) {
+              cursor.close();
+          }
 
           // Attach it to the chooser
           if (uri != null) {
@@ -495,7 +498,11 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
                     wallpaperPending = true;
                     final InputStream is = getResources().getAssets().open(photoPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(is);
+                    try {
+                        wm.setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                   } catch (IOException ioe) {
                     wallpaperPending = false;
@@ -519,7 +526,11 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
             wallpaperPending = true;
             final InputStream is = getResources().getAssets().open(photoPath);
             WallpaperManager wm = WallpaperManager.getInstance(this);
-            wm.setStream(is);
+            try {
+                wm.setStream(is);
+            } finally {
+                is.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperPending = false;
@@ -782,7 +793,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
     final Resources res = getResources();
     final String[] photoFiles = res.getStringArray(R.array.Gallery170280_photo_files);
     if (index >= 0 && index < photoFiles.length) {
-      if (photoFiles[index] != "") {
+      if (!"".equals(photoFiles[index])) {
         photoUri = "Gallery170280/gallery_843920_702461_170280/" + photoFiles[index];
       }
     }

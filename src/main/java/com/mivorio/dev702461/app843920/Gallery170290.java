@@ -277,7 +277,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
         // An empty entry in the photo array yields "", which every caller treats as "no image".
         // Positions index this full-size array but come from the adapter, which counts
         // Gallery170290_photo_index_files, so the two arrays must stay the same length and order.
-        return (photoFiles[position]!="" ? "Gallery"+170290 + "/" + "gallery_843920_702461_170290" + "/" + photoFiles[position] : "");
+        return (!"".equals(photoFiles[position]) ? "Gallery"+170290 + "/" + "gallery_843920_702461_170290" + "/" + photoFiles[position] : "");
     }
 
     private void applyWallpaper(int position)
@@ -299,7 +299,11 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
                         InputStream inputStream = getResources().getAssets()
                                 .open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -349,6 +353,9 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
                         imgUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     String mimeType = "image/*";
 
@@ -389,7 +396,11 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
                                             InputStream inputStream = getResources().getAssets()
                                                     .open(assetPath);
-                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e1) {

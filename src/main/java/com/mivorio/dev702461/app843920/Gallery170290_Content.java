@@ -303,7 +303,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
         Resources res = getResources();
         String[] photoFiles = res.getStringArray(R.array.Gallery170290_photo_files);
 
-        if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if (index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             return "Gallery170290/gallery_843920_702461_170290/" + photoFiles[index];
         }
         return "";
@@ -326,7 +326,11 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                     AssetManager assetManager = getResources().getAssets();
                     InputStream inputStream = assetManager.open(photoPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(inputStream);
+                    try {
+                        manager.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -364,6 +368,9 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 // No content URI means the file is missing and has no row, so nothing is launched.
                 // This path never sets wallpaperPending, so no success toast follows it.
@@ -395,7 +402,11 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
                                         AssetManager assetManager = getResources().getAssets();
                                         InputStream inputStream = assetManager.open(photoPath);
                                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                                        manager.setStream(inputStream);
+                                        try {
+                                            manager.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ex) {

@@ -37,9 +37,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryContentTest {
 
+    LegacyMediaStore mediaStore;
+
     @Before
     public void installMediaStore() {
-        LegacyMediaStore.install();
+        mediaStore = LegacyMediaStore.install();
     }
 
     static PhotoViewPager pager(FragmentActivity screen) {
@@ -92,6 +94,28 @@ public class GalleryContentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, pager(screen).getCurrentItem());
         assertEquals("Photo 2", title(page(screen, 1)));
+    }
+
+    @Test
+    public void setAsWallpaperFromGallery170250ClosesItsMediaStoreQuery() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery170250_Content screen = openFromHome(1, Gallery170250_Content.class);
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.set_as_wallpaper)));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+        assertEquals(1, mediaStore.answered.size());
+        assertTrue(mediaStore.answered.get(0).isClosed());
+    }
+
+    @Test
+    public void gallery170257LeavesNoReceiverWhenItCloses() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Gallery170257_Content.class)
+                .putExtra("index_position", 0);
+        ActivityController<Gallery170257_Content> controller = Robolectric.buildActivity(Gallery170257_Content.class, open).setup();
+        controller.pause().stop().destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(registered.context != controller.get().getBaseContext());
+        }
     }
 
     @Test

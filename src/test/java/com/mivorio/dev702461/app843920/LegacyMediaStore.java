@@ -21,6 +21,7 @@ import java.util.List;
 public class LegacyMediaStore extends ContentProvider {
 
     final List<ContentValues> rows = new ArrayList<>();
+    final List<Cursor> answered = new ArrayList<>();
 
     static LegacyMediaStore install() {
         LegacyMediaStore store = new LegacyMediaStore();
@@ -57,6 +58,7 @@ public class LegacyMediaStore extends ContentProvider {
                 cursor.addRow(values);
             }
         }
+        answered.add(cursor);
         return cursor;
     }
 
