@@ -97,7 +97,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("Gallery170201/gallery_843920_702461_170201/");
                     stringBuilder.append(stringArray[i]);
-                    fragment = PhotoViewerFragment.newInstance(stringBuilder.toString(), stringArray2[i], stringArray3[i], Gallery170201_Content.this.captionsVisible, Gallery170201_Content.this.captionHelper);
+                    fragment = PhotoViewerFragment.newInstance(stringBuilder.toString(), stringArray2[i], stringArray3[i], Gallery170201_Content.this.captionsVisible, Gallery170201_Content.this.bitmapLoader);
                     return fragment;
                 }
             }
@@ -156,7 +156,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
      * this field above captionsDefault would read false.
      */
     private boolean captionsVisible = this.captionsDefault;
-    private BitmapLoader captionHelper = null;
+    private BitmapLoader bitmapLoader = null;
 
     private Uri copyToGallery(int i, boolean z) {
         String photoPath = getPhotoPath(i);
@@ -499,7 +499,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         // "CaptionState" is the same key written in onSaveInstanceState and read in
         // onRestoreInstanceState.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.captionHelper = BitmapLoader.create(this);
+        this.bitmapLoader = BitmapLoader.create(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());

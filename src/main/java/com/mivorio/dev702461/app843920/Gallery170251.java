@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 public class Gallery170251 extends MivorioActivity implements PhotoClickListener {
 
-	int adPlacement = -1;
+	int themeId = -1;
 	private int selectedIndex = -1;
 	private boolean wallpaperSetPending = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -495,8 +495,8 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
         // IllegalArgumentException.
         registerReceiver(wallpaperReceiver, filter);
         
-        if(adPlacement == -1) {
-            adPlacement = ThemeResolver.resolve(this);
+        if(themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
         final int titleId = com.mivorio.dev702461.app843920.R.string.Gallery170251_activity_title;
         setToolbarTitle(titleId);

@@ -54,7 +54,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int adPlacement = -1;
+	int themeId = -1;
 
 
 	private int permissionRequestCode;

@@ -58,7 +58,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
      * This is only the initial value; onCreate and onRestoreInstanceState overwrite it.
      */
     private boolean captionsVisible = this.captionsEnabled;
-    private BitmapLoader adHelper = null;
+    private BitmapLoader bitmapLoader = null;
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 		/**
@@ -85,7 +85,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 					// The path prefix must match the one in getPhotoPath. The titles and captions
 					// arrays are indexed in parallel with files, so each needs at least as many
 					// entries as files.
-					return PhotoViewerFragment.newInstance("Gallery170257/gallery_843920_702461_170257/" + files[position], titles[position], captions[position], captionsVisible, adHelper);
+					return PhotoViewerFragment.newInstance("Gallery170257/gallery_843920_702461_170257/" + files[position], titles[position], captions[position], captionsVisible, bitmapLoader);
 				}
 			}
 			return null;
@@ -530,7 +530,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
         // The key "CaptionState" must match onSaveInstanceState. A fresh start uses
         // captionsEnabled.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        adHelper = BitmapLoader.create(this);
+        bitmapLoader = BitmapLoader.create(this);
 
 		IntentFilter iFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, iFilter);

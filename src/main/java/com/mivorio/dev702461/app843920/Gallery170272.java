@@ -297,8 +297,8 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, wallpaperChangedIntent);
 
         // Resolve the id only if not already set.
-        if (adId == -1) {
-            adId = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery170272_activity_title);
@@ -374,7 +374,7 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
         super.onStop();
     }
 
-    int adId = -1;
+    int themeId = -1;
     private int unusedIndex = -1;
 
     private int columnWidth = 0;

@@ -145,7 +145,7 @@ public class Gallery170272_Content extends MivorioActivity implements
 
     PhotoPagerAdapter adapter;
 
-    int adId = -1;
+    int themeId = -1;
     PhotoViewPager pager;
     private boolean restoreIndex;
 

@@ -59,7 +59,7 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
     private int pendingPosition;
     int permissionRequestCode;
 
-	int selectedIndex = -1;
+	int themeId = -1;
     private int savedIndex = -1;
 
     private boolean wallpaperPending = false;
@@ -182,8 +182,8 @@ public class Gallery170277 extends MivorioActivity implements PhotoClickListener
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         // -1 means no index has been chosen yet, so it is resolved from the theme.
-        if (selectedIndex == -1) {
-            selectedIndex = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 		setToolbarTitle(R.string.Gallery170277_activity_title);
 

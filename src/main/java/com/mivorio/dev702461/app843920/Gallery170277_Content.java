@@ -95,7 +95,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	private boolean wallpaperPending = false;
 	private int permissionRequestCode;
-	private BitmapLoader settingsStore = null;
+	private BitmapLoader bitmapLoader = null;
 				
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 	    
@@ -129,7 +129,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
 					// file array's length. The title and caption arrays must therefore be at least
 					// as long as the file array.
 					result = PhotoViewerFragment.newInstance("Gallery170277/gallery_843920_702461_170277/" + filenames[position], 
-														     titles[position], captions[position], captionsShown, settingsStore);
+														     titles[position], captions[position], captionsShown, bitmapLoader);
 				}
 			}
 			return result;
@@ -591,7 +591,7 @@ public class Gallery170277_Content extends MivorioActivity implements ViewPager.
     	// On a fresh start captions follow captionsDefault. After recreation they follow the saved
     	// "CaptionState", which defaults to true.
     	captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;      
-    	settingsStore = BitmapLoader.create(this);
+    	bitmapLoader = BitmapLoader.create(this);
     	IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     	// Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
     	// the activity.

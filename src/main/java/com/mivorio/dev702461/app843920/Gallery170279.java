@@ -48,20 +48,20 @@ import java.io.OutputStream;
 
 public class Gallery170279 extends MivorioActivity implements PhotoClickListener {
 	// Context menu group ids
-	private static final int MENU_STORAGE = 1;
+	private static final int MENU_WALLPAPER = 1;
 	private static final int MENU_SHARE = 3;
 
 	/**
 	 * Static, so the flags are shared by every instance and readable from the static view holder.
 	 */
 	private static boolean shareEnabled = true;
-	private static boolean storageEnabled = !FeatureFlags.isWallpaperDisabled();
+	private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	protected RecyclerView.LayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	PhotoAdapter adapter;
-	int styleId  = -1;
+	int themeId  = -1;
 	private int pendingPosition;
 	private int lastSelectedIndex = -1;
 	private boolean wallpaperSetPending = false;
@@ -203,7 +203,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 	 * offered to a "set as" chooser.
 	 */
 	private void setWallpaper(int position) {
-		if (!storageEnabled) return;
+		if (!wallpaperEnabled) return;
 
 		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
 			String photoPath = getPhotoPath(position);
@@ -219,7 +219,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 						data.close();
 					}
 
-					String info = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperSetPending = false;
 					Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -229,11 +229,11 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 			return;
 		}
 
-		if (storageEnabled) {
+		if (wallpaperEnabled) {
 			String photoPath = getPhotoPath(position);
 			if (photoPath != null && photoPath != "") {
-				// storageEnabled is true here, so the copy gets the "wallpaper" name.
-				Uri fileUri = copyPhotoToGallery(position, storageEnabled);
+				// wallpaperEnabled is true here, so the copy gets the "wallpaper" name.
+				Uri fileUri = copyPhotoToGallery(position, wallpaperEnabled);
 
 				Uri storageUri = null;
 				File file = new File(fileUri.getPath());
@@ -272,7 +272,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 					Intent pickerChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 					pickerChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					String info = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 
 					try {
 						startActivity(pickerChooser);
@@ -293,7 +293,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 											data.close();
 										}
 
-										String info2 = getActivityTitleForAnalytics();
+										getActivityTitleForAnalytics();
 									} catch (IOException e) {
 										wallpaperSetPending = false;
 										Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -370,8 +370,8 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangeReceiver, filter);
 
-		if (styleId==-1){
-			styleId = ThemeResolver.resolve(this);
+		if (themeId==-1){
+			themeId = ThemeResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Gallery170279_activity_title);
 
@@ -479,7 +479,7 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 				clickListener = photoClickListener;
 				itemView.setOnClickListener(this);
 				// The listener is attached only when at least one menu entry could be added.
-				if (Gallery170279.storageEnabled || Gallery170279.shareEnabled) {
+				if (Gallery170279.wallpaperEnabled || Gallery170279.shareEnabled) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
 				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
@@ -503,10 +503,10 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 			public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				int position = getAdapterPosition();
 				menu.setHeaderTitle(R.string.photo_context_menu_title);
-				if (storageEnabled) {
+				if (wallpaperEnabled) {
 					// Group id selects the action; item id is the adapter position read back in
 					// onContextItemSelected.
-					menu.add(MENU_STORAGE, position, 0, R.string.photo_context_menu_wallpaper);
+					menu.add(MENU_WALLPAPER, position, 0, R.string.photo_context_menu_wallpaper);
 				}
 
 				if (shareEnabled) {
@@ -547,8 +547,8 @@ public class Gallery170279 extends MivorioActivity implements PhotoClickListener
 		Intent intent;
 
 		switch (item.getGroupId()) {
-			case MENU_STORAGE:
-				if (storageEnabled) {
+			case MENU_WALLPAPER:
+				if (wallpaperEnabled) {
 					// Request code 2 must match the case in onRequestPermissionsResult. The
 					// position is stored because the grant arrives asynchronously.
 					permissionRequestCode = 2;

@@ -120,7 +120,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
                     // "Gallery170279/gallery_843920_702461_170279/a.jpg". It must match
                     // getPhotoAssetPath so that viewing, sharing and wallpaper all refer to the
                     // same asset.
-                    fragment = PhotoViewerFragment.newInstance("Gallery170279" + "/" + "gallery_843920_702461_170279" + "/" + photos[position], titles[position], captions[position], captionsVisible, captionHelper);
+                    fragment = PhotoViewerFragment.newInstance("Gallery170279" + "/" + "gallery_843920_702461_170279" + "/" + photos[position], titles[position], captions[position], captionsVisible, bitmapLoader);
                 }
             }
             return fragment;
@@ -529,7 +529,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
             captionsVisible = captionsEnabled;
         }
 
-        captionHelper = BitmapLoader.create(this);
+        bitmapLoader = BitmapLoader.create(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. The two must stay balanced, since
@@ -764,7 +764,7 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
     private boolean wallpaperInProgress = false;
     private boolean captionsVisible = captionsEnabled;
 
-    private BitmapLoader captionHelper = null;
+    private BitmapLoader bitmapLoader = null;
 
     /**
      * Reacts only while wallpaperInProgress is set, so wallpaper changes this activity did not

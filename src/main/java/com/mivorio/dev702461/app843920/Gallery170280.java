@@ -46,32 +46,32 @@ import java.io.OutputStream;
 
 public class Gallery170280 extends MivorioActivity implements ItemClickListener {
 
-    private static boolean captionsEnabled = true;
+    private static boolean shareEnabled = true;
     /**
-     * When restricted, the wallpaper menu entry is not added and createShareIntent does nothing.
+     * When restricted, the wallpaper menu entry is not added and setAsWallpaper does nothing.
      */
-    private static boolean shareEnabled = !FeatureFlags.isWallpaperDisabled();
+    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int pendingPosition = -1;
-    protected RecyclerView pager;
-    protected RecyclerView.LayoutManager mLayoutManager;
+    int themeId = -1;
+    protected RecyclerView recyclerView;
+    protected RecyclerView.LayoutManager layoutManager;
 
-    PhotoAdapter pagerAdapter;
-    private int wallpaperEnabled = -1;
-    private boolean wallpaperReceiver = false;
-    private final WallpaperReceiver wallpaperPending = new WallpaperReceiver();
+    PhotoAdapter adapter;
+    private int selectedIndex = -1;
+    private boolean wallpaperPending = false;
+    private final WallpaperReceiver wallpaperReceiver = new WallpaperReceiver();
     private int itemSize = 0;
     private int numColumns = 0;
-    private int useIntentIndex = 1;
+    private int layoutMode = 1;
 
     private int selectedPosition;
     /**
      * Used as the permission request code from the rationale dialog. It is set to 2 so it matches
      * the code handled in onRequestPermissionsResult.
      */
-    int parentHelper;
+    int permissionRequestCode;
 
     @Override
     protected void setContentView() {
@@ -105,17 +105,17 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
 
     private String assetPath(int position) {
 
-        String m_Text = "";
+        String photoPath = "";
         Resources res = this.getResources();
         // This reads the full-size file list, while PhotoAdapter reads the thumbnail list. The
         // same index must name the same photo in both arrays, and the position must be within this
         // array's bounds.
         String[] files = res.getStringArray(R.array.Gallery170280_photo_files);
-        if (!files[position].equals(m_Text)) {
-            m_Text = "Gallery170280/gallery_843920_702461_170280/" + files[position];
+        if (!files[position].equals(photoPath)) {
+            photoPath = "Gallery170280/gallery_843920_702461_170280/" + files[position];
         }
 
-        return m_Text;
+        return photoPath;
     }
 
     @Override
@@ -151,30 +151,30 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
 
         switch (item.getGroupId()) {
             case ContextMenu.FIRST: {
-                if (shareEnabled) {
-                    parentHelper = 2;
+                if (wallpaperEnabled) {
+                    permissionRequestCode = 2;
                     selectedPosition = position;
                     // The selected position is stored before asking for permission so that
                     // onRequestPermissionsResult can resume the same item. Request code 2 must
                     // match the case handled there.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            String texto = this.getString(R.string.file_save_permission_request);
-                            DialogInterface.OnClickListener perguntaSalva = new DialogInterface.OnClickListener() {
+                            String message = this.getString(R.string.file_save_permission_request);
+                            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             ActivityCompat.requestPermissions(Gallery170280.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                    parentHelper);
+                                                    permissionRequestCode);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                             break;
                                     }
                                 }
                             };
-                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(texto).setPositiveButton(android.R.string.ok, perguntaSalva).setNegativeButton(android.R.string.cancel, perguntaSalva).create().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             return true;
                         } else {
                             ActivityCompat.requestPermissions(this,
@@ -184,7 +184,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                         }
                     }
 
-                    createShareIntent(selectedPosition);
+                    setAsWallpaper(selectedPosition);
                 }
                 return true;
             }
@@ -192,9 +192,9 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                 return true;
             case 3:
             {
-                if (captionsEnabled) {
+                if (shareEnabled) {
                     Intent intent;
-                    if (captionsEnabled) {
+                    if (shareEnabled) {
                         intent = null;
                         // Sharing streams the asset through the content provider URI, so no copy
                         // to external storage is made on this path.
@@ -234,18 +234,18 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         // The receiver is registered for the whole activity lifetime and unregistered in
         // onDestroy. The two calls must stay paired, or the receiver leaks or unregistering
         // throws.
-        this.registerReceiver(wallpaperPending, filter);
+        this.registerReceiver(wallpaperReceiver, filter);
 
         // -1 means unset, so the theme is resolved only once per instance.
-        if (pendingPosition == -1) {
-            pendingPosition = ThemeResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery170280_activity_title);
 
-        pager = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
-        if (pager != null) {
+        if (recyclerView != null) {
 
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -258,30 +258,30 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
             }
             itemSize = display.getWidth() / numColumns;
 
-            pager.setHasFixedSize(true);
+            recyclerView.setHasFixedSize(true);
 
             // 1 gives a grid with numColumns columns. 0 and any other value give a single list.
-            switch (useIntentIndex) {
+            switch (layoutMode) {
                 case 0:
-                    mLayoutManager = new LinearLayoutManager(this);
+                    layoutManager = new LinearLayoutManager(this);
                     break;
                 case 1:
-                    mLayoutManager = new GridLayoutManager(this, numColumns);
+                    layoutManager = new GridLayoutManager(this, numColumns);
                     break;
                 default:
-                    mLayoutManager = new LinearLayoutManager(this);
+                    layoutManager = new LinearLayoutManager(this);
                     break;
             }
-            pager.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(layoutManager);
 
-            pagerAdapter = new PhotoAdapter(this, itemSize, this);
+            adapter = new PhotoAdapter(this, itemSize, this);
 
             // Spacing is added only for the grid layout.
-            if (useIntentIndex == 1) {
-                pager.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
+            if (layoutMode == 1) {
+                recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
             }
 
-            pager.setAdapter(pagerAdapter);
+            recyclerView.setAdapter(adapter);
         }
 
         // Get the content layout.
@@ -352,7 +352,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
     public void onDestroy() {
         super.onDestroy();
         // This balances the registerReceiver call in onCreate.
-        this.unregisterReceiver(wallpaperPending);
+        this.unregisterReceiver(wallpaperReceiver);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    createShareIntent(selectedPosition);
+                    setAsWallpaper(selectedPosition);
                 }
                 return;
             }
@@ -375,14 +375,14 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         public final void onReceive(Context context, Intent intent) {
             // The toast shows once per wallpaper set from this screen. Changes made elsewhere
             // arrive with the flag false and are ignored.
-            if (wallpaperReceiver) {
+            if (wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-                wallpaperReceiver = false;
+                wallpaperPending = false;
             }
         }
     }
 
-    private Uri copyAssetToPictures(final int position, final boolean removeCopies) {
+    private Uri copyAssetToPictures(final int position, final boolean isWallpaper) {
 
         String assetFilename = assetPath(position);
 
@@ -403,7 +403,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         String copiedFileExtension = ".jpg";
 
         // If it's set as wallpaper, then we ignore that and pick a name specific to wallpapers:
-        if (removeCopies) {
+        if (isWallpaper) {
 
             if (assetFileName == null || "".equals(assetFileName)) {
                 copiedFileName = "wallpaper";
@@ -522,19 +522,19 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
         }
     }
 
-    private void createShareIntent(final int position) {
-        if (shareEnabled) {
+    private void setAsWallpaper(final int position) {
+        if (wallpaperEnabled) {
 
             // Below API 9, unless the helper asks for a chooser, the asset is written straight to
             // the wallpaper with no copy and no chooser.
             if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSupported()) {
 
-                if (shareEnabled) {
+                if (wallpaperEnabled) {
                     String assetFilename = assetPath(position);
 
                     Uri imageUri = null;
                     if (assetFilename != "") {
-                        imageUri = copyAssetToPictures(position, shareEnabled);
+                        imageUri = copyAssetToPictures(position, wallpaperEnabled);
 
                         File imageFile = new File(imageUri.getPath());
                         final String path = imageFile.getAbsolutePath();
@@ -591,7 +591,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                                                 // WallpaperReceiver shows a success toast only for a
                                                 // change started here. It is lowered again if
                                                 // opening or setting fails.
-                                                wallpaperReceiver = true;
+                                                wallpaperPending = true;
 
                                                 InputStream ins = getResources().getAssets().open(filename);
 
@@ -605,7 +605,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                                                 getActivityTitleForAnalytics();
 
                                             } catch (IOException e) {
-                                                wallpaperReceiver = false;
+                                                wallpaperPending = false;
                                                 Toast.makeText(Gallery170280.this, R.string.failed_to_set_wallpaper,
                                                         Toast.LENGTH_LONG).show();
                                             }
@@ -620,7 +620,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                 }
             } else {
 
-                if (shareEnabled) {
+                if (wallpaperEnabled) {
                     String filename = assetPath(position);
 
                     if (filename != "") {
@@ -628,7 +628,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                             // The flag is raised before setStream so that WallpaperReceiver shows
                             // a success toast only for a change started here. It is lowered again
                             // if opening or setting fails.
-                            wallpaperReceiver = true;
+                            wallpaperPending = true;
 
                             InputStream ins = getResources().getAssets().open(filename);
 
@@ -641,7 +641,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                             getActivityTitleForAnalytics();
 
                         } catch (IOException e) {
-                            wallpaperReceiver = false;
+                            wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -739,7 +739,7 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
                 this.listener = listener;
                 view.setOnClickListener(this);
                 // The long-press menu is attached only when it would have at least one entry.
-                if (shareEnabled || captionsEnabled) {
+                if (wallpaperEnabled || shareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
 
@@ -765,14 +765,14 @@ public class Gallery170280 extends MivorioActivity implements ItemClickListener 
             public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 int position = getAdapterPosition();
                 contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
-                if (shareEnabled) {
+                if (wallpaperEnabled) {
                     // The item ID carries the adapter position and the group ID chooses the
                     // action. onContextItemSelected reads both back, so the two must stay in step:
                     // ContextMenu.FIRST sets a wallpaper and group 3 shares.
                     contextMenu.add(ContextMenu.FIRST, position, 0, R.string.photo_context_menu_wallpaper);
                 }
 
-                if (captionsEnabled) {
+                if (shareEnabled) {
                     contextMenu.add(3, position, 0, R.string.photo_context_menu_share);
                 }
 

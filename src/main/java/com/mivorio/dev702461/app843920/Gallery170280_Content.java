@@ -78,7 +78,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
    */
   private int        permissionRequestCode;
 
-  private BitmapLoader  adManager               = null;
+  private BitmapLoader  bitmapLoader            = null;
 
   @Override
   protected void setContentView() {
@@ -142,7 +142,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
 
     // A missing key means captions are shown. A fresh start uses captionsEnabled.
     captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-    adManager = BitmapLoader.create(this);
+    bitmapLoader = BitmapLoader.create(this);
 
     // Setup wallpaper change event
     final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -746,7 +746,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
           // name the same asset.
           final String photoPath = "Gallery170280/gallery_843920_702461_170280/" + photoUrls[position];
           photoFragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[position], photoCaptions[position], 
-          captionsVisible, adManager);
+          captionsVisible, bitmapLoader);
         }
       }
 
