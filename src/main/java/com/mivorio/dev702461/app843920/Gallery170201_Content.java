@@ -3,12 +3,12 @@ package com.mivorio.dev702461.app843920;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -64,9 +64,9 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
          * Clears the reference for a page the pager drops, so the caption loop in
          * onOptionsItemSelected skips it.
          */
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragmentRefs.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -85,24 +85,17 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
          * would point at a different file than the page shows. Returns null if resources or any
          * array is missing.
          */
-        public final Fragment getItem(int i) {
-            Fragment fragment;
+        public final Fragment getItem(int position) {
             Resources resources = Gallery170201_Content.this.getResources();
-            Fragment fragment2 = null;
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery170201_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery170201_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery170201_photo_captions);
-                if (stringArray != null && stringArray2 != null && stringArray3 != null) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("Gallery170201/gallery_843920_702461_170201/");
-                    stringBuilder.append(stringArray[i]);
-                    fragment = PhotoViewerFragment.newInstance(stringBuilder.toString(), stringArray2[i], stringArray3[i], Gallery170201_Content.this.captionsVisible, Gallery170201_Content.this.bitmapLoader);
-                    return fragment;
+                String[] files = resources.getStringArray(R.array.Gallery170201_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery170201_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery170201_photo_captions);
+                if (files != null && titles != null && captions != null) {
+                    return PhotoViewerFragment.newInstance("Gallery170201/gallery_843920_702461_170201/" + files[position], titles[position], captions[position], Gallery170201_Content.this.captionsVisible, Gallery170201_Content.this.bitmapLoader);
                 }
             }
-            fragment = fragment2;
-            return fragment;
+            return null;
         }
 
         /**
@@ -110,17 +103,17 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
          * reference map is refreshed either way, so it always tracks the current instance. Every
          * page is assumed to be a PhotoViewerFragment.
          */
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference weakReference = (WeakReference) this.fragmentRefs.get(Integer.valueOf(i));
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentRefs.put(Integer.valueOf(i), new WeakReference(photoViewerFragment));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 
@@ -134,13 +127,13 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
 
         public final void onReceive(Context context, Intent intent) {
             if (Gallery170201_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery170201_Content.this.wallpaperPending = false;
             }
         }
     }
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -158,47 +151,47 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
     private boolean captionsVisible = this.captionsDefault;
     private BitmapLoader bitmapLoader = null;
 
-    private Uri copyToGallery(int i, boolean z) {
-        String photoPath = getPhotoPath(i);
+    private Uri copyToGallery(int position, boolean isWallpaper) {
+        String photoPath = getPhotoPath(position);
         File file = null;
         if (photoPath != "") {
-            Uri parse = Uri.parse(photoPath);
-            if (parse != null) {
-                String lastPathSegment = parse.getLastPathSegment();
-                String str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                String str2 = lastPathSegment;
-                if (z) {
+            Uri photoUri = Uri.parse(photoPath);
+            if (photoUri != null) {
+                String lastPathSegment = photoUri.getLastPathSegment();
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String baseName = lastPathSegment;
+                if (isWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                        str2 = "wallpaper";
-                        str = ".jpg";
+                        baseName = "wallpaper";
+                        extension = ".jpg";
                     } else {
-                        str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                        str2 = "wallpaper";
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        baseName = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    str2 = "image";
-                    str = ".jpg";
+                    baseName = "image";
+                    extension = ".jpg";
                 }
-                File file2;
+                File directory;
                 // The public Pictures directory call exists from API 8 on. Older releases build
                 // the same path by hand.
                 if (Build.VERSION.SDK_INT >= 8) {
-                    file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Naruto Wallpaper Full Figure");
                 } else {
-                    file2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
                             + File.separator + "Naruto Wallpaper Full Figure");
                 }
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
-                String sb = file2.getAbsolutePath();
-                if (sb != null) {
-                    sb = uniqueFileUri(sb, str2, str);
+                String path = directory.getAbsolutePath();
+                if (path != null) {
+                    path = uniqueFileUri(path, baseName, extension);
                 }
                 Uri uri;
-                if (sb != null) {
-                    uri = Uri.parse(sb);
+                if (path != null) {
+                    uri = Uri.parse(path);
                     if (uri != null) {
                         file = new File(uri.getPath());
                     }
@@ -225,10 +218,10 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
     private static String uniqueFileUri(String directory, String baseName, String extension) {
         String fileName = baseName + extension;
         File file = new File(directory, fileName);
-        int i2 = 0;
+        int counter = 0;
         while (file.exists()) {
-            i2++;
-            fileName = baseName + i2 + extension;
+            counter++;
+            fileName = baseName + counter + extension;
             file = new File(directory, fileName);
         }
         return "file://" + directory + File.separator + fileName;
@@ -241,23 +234,23 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
             return;
         }
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         } else {
-            DialogInterface.OnClickListener anonymousClass1 = new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface dialogInterface, int i) {
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialog, int which) {
                     // The same listener serves both dialog buttons, and only the positive button
-                    // (-1) goes on to request the permission.
-                    if (-1 == i) {
+                    // goes on to request the permission.
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         ActivityCompat.requestPermissions(Gallery170201_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery170201_Content.this.permissionRequestCode);
                     }
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, anonymousClass1).setNegativeButton(android.R.string.cancel, anonymousClass1).create().show();
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         }
     }
 
@@ -266,11 +259,11 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
      * is not yet showing. The second flag is true only for the current page when the user toggles
      * captions.
      */
-    private void updateFragment(int i, boolean z, boolean z2) {
-        if (i >= 0 && i < this.pagerAdapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i);
+    private void updateFragment(int position, boolean visible, boolean animate) {
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(z, z2);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -283,15 +276,15 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         InputStream bufferedInputStream = null;
         OutputStream bufferedOutputStream = null;
         try {
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             bufferedInputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                bufferedOutputStream.write(bArr, 0, read);
+                bufferedOutputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -311,20 +304,15 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         }
     }
 
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         Intent intent = null;
         if (this.shareEnabled) {
             if (this.shareEnabled) {
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("content://");
-                    stringBuilder.append("com.mivorio.dev702461.app843920.provider.FileAssetProvider");
-                    stringBuilder.append("/");
-                    stringBuilder.append(photoPath);
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse(stringBuilder.toString()));
+                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev702461.app843920.provider.FileAssetProvider/" + photoPath));
                 } else {
                     intent = null;
                 }
@@ -340,15 +328,12 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
      * Returns "" for a position outside the array, and callers treat "" as no photo. Example:
      * files[0] = "p.jpg" gives "Gallery170201/gallery_843920_702461_170201/p.jpg".
      */
-    private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery170201_photo_files);
-        if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+    private String getPhotoPath(int position) {
+        String[] files = getResources().getStringArray(R.array.Gallery170201_photo_files);
+        if (position < 0 || position >= files.length || files[position] == "") {
             return "";
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Gallery170201/gallery_843920_702461_170201/");
-        stringBuilder.append(stringArray[i]);
-        return stringBuilder.toString();
+        return "Gallery170201/gallery_843920_702461_170201/" + files[position];
     }
 
     /**
@@ -356,47 +341,45 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
      * Otherwise the photo is copied to the gallery and offered to other apps through a "set as"
      * chooser.
      */
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (!this.wallpaperEnabled) {
             return;
         }
         if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
                 try {
                     // The flag is set before setStream so the WALLPAPER_CHANGED broadcast shows
                     // the success toast. It is cleared on failure so a later unrelated change
                     // stays silent.
                     this.wallpaperPending = true;
-                    InputStream open = getResources().getAssets().open(photoPath);
+                    InputStream inputStream = getResources().getAssets().open(photoPath);
                     try {
-                        WallpaperManager.getInstance(this).setStream(open);
+                        WallpaperManager.getInstance(this).setStream(inputStream);
                     } finally {
-                        open.close();
+                        inputStream.close();
                     }
                     getActivityTitleForAnalytics();
                 } catch (IOException e3) {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
         }
-        String photoPath = getPhotoPath(i);
+        String photoPath = getPhotoPath(position);
         if (photoPath == "") {
             return;
         }
-        Uri copyToGallery = copyToGallery(i, this.wallpaperEnabled);
-        File file = new File(copyToGallery.getPath());
+        Uri copyUri = copyToGallery(position, this.wallpaperEnabled);
+        File file = new File(copyUri.getPath());
         String absolutePath = file.getAbsolutePath();
-        ContentResolver contentResolver = getContentResolver();
-        String[] strArr = new String[]{"_id"};
         // Looks up the MediaStore row by file path so an existing row is reused instead of
         // inserting a duplicate.
-        Cursor query = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, "_data=? ", new String[]{absolutePath}, null);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         Uri mediaUri;
-        if (query != null && query.moveToFirst()) {
-            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+        if (cursor != null && cursor.moveToFirst()) {
+            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
         } else if (file.exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", absolutePath);
@@ -404,21 +387,19 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         } else {
             mediaUri = null;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (mediaUri != null) {
             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(mediaUri, "image/*");
             intent.putExtra("mimeType", "image/*");
-            // 3 grants read and write Uri permission to the receiving app.
-            intent.addFlags(3);
-            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            createChooser.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
             try {
-                startActivity(createChooser);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e) {
                 // With no app to handle the chooser, the helper's fallback is used if it has one.
                 // Otherwise the wallpaper is set directly, as on old releases.
@@ -439,7 +420,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                             getActivityTitleForAnalytics();
                         } catch (IOException e2) {
                             this.wallpaperPending = false;
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (NullPointerException e4) {
@@ -467,12 +448,12 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         super.onBackPressed();
     }
 
-    public boolean onContextItemSelected(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         int currentItem = this.pager.getCurrentItem();
         if (currentItem != -1) {
             // Group ids match onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is
             // consumed without doing anything.
-            switch (menuItem.getGroupId()) {
+            switch (item.getGroupId()) {
                 case 1:
                     if (this.wallpaperEnabled) {
                         ensureStoragePermission();
@@ -482,43 +463,41 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                     return true;
                 case 3:
                     if (this.shareEnabled) {
-                        Intent createShareIntent = createShareIntent(currentItem);
-                        if (createShareIntent != null) {
-                            startActivity(createShareIntent);
+                        Intent shareIntent = createShareIntent(currentItem);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
             }
         }
-        return super.onContextItemSelected(menuItem);
+        return super.onContextItemSelected(item);
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery170201_activity_title);
         // "CaptionState" is the same key written in onSaveInstanceState and read in
         // onRestoreInstanceState.
-        this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.captionsDefault;
+        this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
         this.bitmapLoader = BitmapLoader.create(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is dip, so a 16 dp gap becomes 32 px on a density-2.0 screen.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // A 16 dp gap becomes 32 px on a density-2.0 screen.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.restorePosition) {
             Bundle extras = getIntent().getExtras();
             // A missing "index_position" extra gives -1, which leaves the pager on its first page.
-            int i2 = extras != null ? extras.getInt("index_position", -1) : -1;
-            if (i2 != -1) {
-                this.pager.setCurrentItem(i2, false);
+            int position = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (position != -1) {
+                this.pager.setCurrentItem(position, false);
             }
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdConfig.AdPosition adPosition = AdConfig.AdPosition.CONTENT;
-        AdLoader.loadAd(this, linearLayout, adPosition);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
@@ -543,16 +522,11 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
-        MenuItem menuItem;
         if (this.shareEnabled) {
-            menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
-                // 2 keeps the share action always in the toolbar.
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -568,8 +542,8 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
         unregisterReceiver(this.wallpaperReceiver);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        switch (menuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.captions:
                 // The current page gets the animated flag. Other live pages are updated through
                 // the weak references, and pages already collected or destroyed are skipped.
@@ -578,14 +552,12 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                 updateFragment(currentItem, this.captionsVisible, true);
                 int i = 0;
                 while (i < this.pagerAdapter.getCount()) {
-                    PhotoViewerFragment photoViewerFragment;
-                    PhotoPagerAdapter photoPagerAdapter = this.pagerAdapter;
                     Fragment fragment = null;
-                    WeakReference weakReference = (WeakReference) photoPagerAdapter.fragmentRefs.get(Integer.valueOf(i));
+                    WeakReference<Fragment> weakReference = this.pagerAdapter.fragmentRefs.get(i);
                     if (weakReference != null) {
-                        fragment = (Fragment) weakReference.get();
+                        fragment = weakReference.get();
                     }
-                    photoViewerFragment = (PhotoViewerFragment) fragment;
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (i != currentItem && photoViewerFragment != null) {
                         photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
@@ -599,56 +571,56 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
                 startActivity(createShareIntent(this.pager.getCurrentItem()));
                 return true;
             default:
-                return super.onOptionsItemSelected(menuItem);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        // i + 1 can equal the count on the last page; updateFragment ignores it.
-        updateFragment(i, this.captionsVisible, false);
-        updateFragment(i + 1, this.captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // position + 1 can equal the count on the last page; updateFragment ignores it.
+        updateFragment(position, this.captionsVisible, false);
+        updateFragment(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         this.pager.activeView = null;
-        updateFragment(i, this.captionsVisible, false);
+        updateFragment(position, this.captionsVisible, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     protected void onPause() {
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only code 2 is handled here, and only the first result is checked because one permission
         // was requested. A denial does nothing.
-        if (i != 2) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
 
-    protected void onRestoreInstanceState(Bundle bundle) {
-        if (bundle != null) {
-            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected void onResume() {
         super.onResume();
     }
 
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        if (bundle != null) {
-            bundle.putBoolean("CaptionState", this.captionsVisible);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outState != null) {
+            outState.putBoolean("CaptionState", this.captionsVisible);
         }
     }
 
@@ -685,7 +657,7 @@ public class Gallery170201_Content extends MivorioActivity implements ViewPager.
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -44,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery170257_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     int pendingPosition = -1;
@@ -204,17 +205,16 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
     private void ensureStoragePermission() {
         // This code must match the value checked in onRequestPermissionsResult.
         this.permissionRequestCode = 2;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button dismisses the
-                        // dialog without requesting permission.
-                        if (which != -1) return;
+                        // Any button but the positive one dismisses the dialog without requesting
+                        // permission.
+                        if (which != DialogInterface.BUTTON_POSITIVE) return;
                         ActivityCompat.requestPermissions(Gallery170257_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery170257_Content.this.permissionRequestCode);
                     }
                 };
@@ -513,7 +513,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 	
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -537,9 +537,8 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager)findViewById(R.id.pager);
-        // The 16 dp margin is converted to pixels, where unit 1 is TypedValue.COMPLEX_UNIT_DIP. At
-        // density 2.0 this gives 32 px.
-        viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16, getResources().getDisplayMetrics()));
+        // The 16 dp margin is converted to pixels. At density 2.0 this gives 32 px.
+        viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
 
@@ -686,9 +685,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
             // handles.
             MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -741,7 +738,7 @@ public class Gallery170257_Content extends MivorioActivity implements ViewPager.
         // Only code 2, the storage request, is handled here; any other code goes to the
         // superclass.
         if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setWallpaperAt(this.viewPager.getCurrentItem());
             }
         } else {
