@@ -248,15 +248,15 @@ public class BitmapLoader
 
     protected interface Cache
     {
-        Bitmap get(final String p0);
+        Bitmap get(final String key);
 
-        void put(final String p0, final Bitmap p1);
+        void put(final String key, final Bitmap bitmap);
 
-        boolean contains(final String p0);
+        boolean contains(final String key);
     }
 
     public interface LoadCallback
     {
-        void onLoaded(final BitmapDrawable p0);
+        void onLoaded(final BitmapDrawable drawable);
     }
 }

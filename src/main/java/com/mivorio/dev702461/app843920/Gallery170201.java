@@ -791,7 +791,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
     private final class WallpaperReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // A toast appears only when this activity started the change. The flag is cleared so a
             // change made by anything else afterwards stays silent.
             if (wallpaperSetPending) {

@@ -316,7 +316,7 @@ public class Gallery170250_Content extends MivorioActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -327,9 +327,9 @@ public class Gallery170250_Content extends MivorioActivity
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
         pager.activeView = null;
-        updateFragment(state, captionsVisible, false);
+        updateFragment(position, captionsVisible, false);
     }
 
     /**

@@ -207,7 +207,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
     private String getAssetPath(int position) {
     	String assetPath = "";
     	Resources resources = getResources();
-    	int arrayResId = com.mivorio.dev702461.app843920.R.array.Gallery170251_photo_files;
+    	int arrayResId = R.array.Gallery170251_photo_files;
         String[] photoFiles = resources.getStringArray(arrayResId);
         if(!"".equals(photoFiles[position])) {
         	assetPath = "Gallery170251/gallery_843920_702461_170251/" + photoFiles[position];
@@ -239,7 +239,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             		getActivityTitleForAnalytics();
             	} catch (IOException e) {
             		wallpaperSetPending = false;
-            		Toast.makeText(this, com.mivorio.dev702461.app843920.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            		Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             	}
         	} 
     	} else if(wallpaperEnabled) {
@@ -277,7 +277,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             				| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             		
             		Intent chooserIntent = Intent.createChooser(intent,
-            				getString(com.mivorio.dev702461.app843920.R.string.set_as_chooser_title));
+            				getString(R.string.set_as_chooser_title));
             		// NEW_TASK lets the chooser start outside this activity's task.
             		chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		getActivityTitleForAnalytics();
@@ -305,7 +305,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             			        		getActivityTitleForAnalytics();
             			        	} catch (IOException e2) {
             			        		wallpaperSetPending = false;
-            			        		Toast.makeText(this, com.mivorio.dev702461.app843920.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            			        		Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             			        	}
             			    	}
             				} catch(java.lang.NullPointerException npe) {
@@ -341,19 +341,19 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 
 	PhotoAdapter adapter;
 	
-	private static MivorioActivity.ParentChecker parentAllowedHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
 	@Override
 	protected boolean isParentReachable() {
-		boolean isAllowed = parentAllowedHelper.isReachable(this, "material");
+		boolean isAllowed = parentChecker.isReachable(this, "material");
 		return isAllowed;
 	}
 	// Return an array of fully qualified activity class names for proposed parent activities.
 	@Override
 	public String[] getParentClassNamesArray() {
         Resources resources = getResources();
-		int arrayResId = com.mivorio.dev702461.app843920.R.array.activity_000_classes;
+		int arrayResId = R.array.activity_000_classes;
         String[] parents = resources.getStringArray(arrayResId);
 		return parents;
 	}
@@ -372,7 +372,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev702461.app843920.R.string.Gallery170251_activity_title);
+        return getString(R.string.Gallery170251_activity_title);
     }
 
     @Override
@@ -466,7 +466,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 	                		shareIntent = Intent
 		                    	.createChooser(
 		                    			shareIntent,
-		                    			getString(com.mivorio.dev702461.app843920.R.string.share_using));
+		                    			getString(R.string.share_using));
 	                		
 	                	} else {
 	                		shareIntent = null;
@@ -498,7 +498,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
         if(themeId == -1) {
             themeId = ThemeResolver.resolve(this);
         }
-        final int titleId = com.mivorio.dev702461.app843920.R.string.Gallery170251_activity_title;
+        final int titleId = R.string.Gallery170251_activity_title;
         setToolbarTitle(titleId);
 
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -618,7 +618,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
             // another app. The flag makes sure the toast appears only once.
             if( wallpaperSetPending )
             {
-                Toast.makeText(context, com.mivorio.dev702461.app843920.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
             }
         }
@@ -642,7 +642,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
                 if(Gallery170251.wallpaperEnabled || Gallery170251.shareEnabled) {
     	            view.setOnCreateContextMenuListener(this);
                 }
-	            this.thumbnail = (ImageView) view.findViewById(com.mivorio.dev702461.app843920.R.id.thumbnail);
+	            this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
 				if (this.thumbnail != null) {
 	            	// LinearLayout params assume the thumbnail's parent in index_grid_entry is a
 	            	// LinearLayout. The cell is square, itemSize on each side.
@@ -662,15 +662,15 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 	        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuinfo)
 	        {
                 final int position = getAdapterPosition();
-                menu.setHeaderTitle(com.mivorio.dev702461.app843920.R.string.photo_context_menu_title);
+                menu.setHeaderTitle(R.string.photo_context_menu_title);
         
                 // The position is stored as the item id so onContextItemSelected knows which photo
                 // was chosen.
                 if(Gallery170251.wallpaperEnabled) {
-                    menu.add(1, position, 0, com.mivorio.dev702461.app843920.R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 }
                 if (Gallery170251.shareEnabled) {
-                    menu.add(3, position, 0, com.mivorio.dev702461.app843920.R.string.photo_context_menu_share);
+                    menu.add(3, position, 0, R.string.photo_context_menu_share);
 	            }
 	        }
 
@@ -680,7 +680,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 	    private BitmapLoader imageLoader = null;
 	    private PhotoClickListener listener;
 	    Resources resources;
-	    int arrayResId = com.mivorio.dev702461.app843920.R.array.Gallery170251_photo_index_files;
+	    int arrayResId = R.array.Gallery170251_photo_index_files;
 		String[] photoFiles;
 		private int itemSize;
 
@@ -719,7 +719,7 @@ public class Gallery170251 extends MivorioActivity implements PhotoClickListener
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                .inflate(com.mivorio.dev702461.app843920.R.layout.index_grid_entry, parent, false);
+                .inflate(R.layout.index_grid_entry, parent, false);
 				PhotoViewHolder holder = new PhotoViewHolder(view, this.itemSize, listener);
 			return holder;
 		}

@@ -48,7 +48,7 @@ import java.util.Map;
  * A full-screen pager over the gallery's image assets, with captions, sharing, and setting an
  * image as wallpaper.
  */
-public class Gallery170251_Content extends com.mivorio.dev702461.app843920.MivorioActivity
+public class Gallery170251_Content extends MivorioActivity
 		implements ViewPager.OnPageChangeListener
 {
 
@@ -108,7 +108,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 		}
 
 		@Override
-		public Fragment getItem(int arg0)
+		public Fragment getItem(int position)
 		{
 			Resources resources = getResources();
 			if (resources == null)
@@ -128,8 +128,8 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 
 			// This prefix must stay identical to the one in getAssetPath, which share and
 			// wallpaper use for the same page.
-			return PhotoViewerFragment.newInstance("Gallery170251/gallery_843920_702461_170251/" + fullPaths[arg0],
-					titles[arg0], captions[arg0], captionsShown, bitmapLoader);
+			return PhotoViewerFragment.newInstance("Gallery170251/gallery_843920_702461_170251/" + fullPaths[position],
+					titles[position], captions[position], captionsShown, bitmapLoader);
 		}
 
 		@Override
@@ -329,9 +329,9 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface p1, int p2)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							switch (p2)
+							switch (which)
 							{
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request permission again. The result arrives in onRequestPermissionsResult.
@@ -768,7 +768,7 @@ public class Gallery170251_Content extends com.mivorio.dev702461.app843920.Mivor
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position)
+	public void onPageScrollStateChanged(int state)
 	{
 
 	}

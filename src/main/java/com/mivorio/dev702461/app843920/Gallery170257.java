@@ -40,15 +40,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivity implements com.mivorio.dev702461.app843920.ItemClickListener {
+public class Gallery170257 extends MivorioActivity implements ItemClickListener {
 
     /**
      * Static and evaluated once when the class loads, so it is shared by every instance and by the
      * view holders.
      */
-    private static boolean canSetWallpaper = !com.mivorio.dev702461.app843920.FeatureFlags.isWallpaperDisabled();
-    private static com.mivorio.dev702461.app843920.MivorioActivity.ParentChecker activityHelper =
-            new com.mivorio.dev702461.app843920.MivorioActivity.ParentChecker();
+    private static boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	int permissionRequestCode;
 	private int pendingPosition;
@@ -73,7 +72,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 
 		// -1 means no theme has been resolved yet.
 		if (themeId == -1)
-			themeId = com.mivorio.dev702461.app843920.ThemeResolver.resolve(this);
+			themeId = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Gallery170257_activity_title);
 
@@ -110,7 +109,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 			recyclerView.setAdapter(adapter);
 		}
 
-		com.mivorio.dev702461.app843920.AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -491,7 +490,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -525,7 +524,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 			// another.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-			com.mivorio.dev702461.app843920.ActivityLauncher.launch(this, intent);
+			ActivityLauncher.launch(this, intent);
 		} catch (ClassNotFoundException ex) {
         }
 	}
@@ -557,7 +556,7 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		com.mivorio.dev702461.app843920.AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -565,14 +564,14 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 
 		private final LayoutInflater inflater;
 		private BitmapLoader imageCache = null;
-		private com.mivorio.dev702461.app843920.ItemClickListener clickListener;
+		private ItemClickListener clickListener;
 		private int itemSize;
         String[] photoFiles;
         Resources resources;
         int fileArrayId = R.array.Gallery170257_photo_index_files;
 
 
-		public PhotoAdapter(Context context, int itemSize, com.mivorio.dev702461.app843920.ItemClickListener clickListener) {
+		public PhotoAdapter(Context context, int itemSize, ItemClickListener clickListener) {
 			super();
 			inflater = LayoutInflater.from(context);
 			imageCache = BitmapLoader.create(context);
@@ -617,9 +616,9 @@ public class Gallery170257 extends com.mivorio.dev702461.app843920.MivorioActivi
 		public static final class PhotoViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder implements
 				android.view.View.OnClickListener,
 				android.view.View.OnCreateContextMenuListener {
-			private com.mivorio.dev702461.app843920.ItemClickListener clickListener;
+			private ItemClickListener clickListener;
 			ImageView thumbnail = null;
-			public PhotoViewHolder(View itemView, int itemSize, com.mivorio.dev702461.app843920.ItemClickListener itemClickListener) {
+			public PhotoViewHolder(View itemView, int itemSize, ItemClickListener itemClickListener) {
 				super(itemView);
 				clickListener = itemClickListener;
 				itemView.setOnClickListener(this);

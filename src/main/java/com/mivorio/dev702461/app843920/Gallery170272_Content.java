@@ -215,21 +215,21 @@ public class Gallery170272_Content extends MivorioActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-        // Arg0 and the page after it are both refreshed without animation, so every page visible
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // The page and the page after it are both refreshed without animation, so every page visible
         // at this point matches the toggle. updateFragment ignores positions past the last page.
-        updateFragment(arg0, captionState, false);
-        updateFragment(arg0 + 1, captionState, false);
+        updateFragment(position, captionState, false);
+        updateFragment(position + 1, captionState, false);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         pager.activeView = null;
-        updateFragment(arg0, captionState, false);
+        updateFragment(position, captionState, false);
     }
 
     @Override

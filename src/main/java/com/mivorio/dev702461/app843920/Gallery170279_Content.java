@@ -336,24 +336,24 @@ public class Gallery170279_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     /**
-     * Refreshes the page at arg0 and the one after it. When arg0 + 1 is past the last page, the
+     * Refreshes the page at position and the one after it. When position + 1 is past the last page, the
      * range check in updateFragmentCaptionState ignores it.
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-        updateFragmentCaptionState(arg0, captionsVisible, false);
-        updateFragmentCaptionState(arg0+1, captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        updateFragmentCaptionState(position, captionsVisible, false);
+        updateFragmentCaptionState(position+1, captionsVisible, false);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         viewPager.activeView = null;
-        updateFragmentCaptionState(arg0, captionsVisible, false);
+        updateFragmentCaptionState(position, captionsVisible, false);
     }
 
     /**

@@ -55,7 +55,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
   PhotoViewPager     pager;
   int                pendingPosition            = -1;
 
-  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   private boolean    useIntentIndex             = true;
   /**
@@ -131,7 +131,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -179,8 +179,7 @@ public class Gallery170280_Content extends MivorioActivity implements ViewPager.
   }
   
   @Override
-  public void onPageScrollStateChanged(int position) {
-    // Stub, unused
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override

@@ -52,7 +52,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
      */
     private static boolean shareEnabled = true;
     private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
-    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -71,7 +71,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
-    private Uri copyImageToStorage(int position, boolean addExtension)
+    private Uri copyImageToStorage(int position, boolean isWallpaper)
     {
         Resources res = getResources();
 
@@ -92,7 +92,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
                 String fileExtension = fileName.substring(fileName.lastIndexOf("."));
                 String fileBaseName;
 
-                if (addExtension)
+                if (isWallpaper)
                 {
                     // Name the copy "wallpaper", keeping the original file extension
                     if (fileName != null && !"".equals(fileName))
@@ -475,7 +475,7 @@ public class Gallery170290 extends MivorioActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

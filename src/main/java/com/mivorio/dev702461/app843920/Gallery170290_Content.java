@@ -425,7 +425,7 @@ public class Gallery170290_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void onPageScrollStateChanged(int index) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
