@@ -19,7 +19,6 @@ import java.util.HashMap;
  */
 public class BitmapLoader
 {
-    private static final String TAG;
     private final Handler handler;
     private final QueueRunner runner;
     private final ArrayList<Request> queue;
@@ -34,7 +33,7 @@ public class BitmapLoader
         this.handler = new Handler();
         this.runner = new QueueRunner();
         this.contextRef = null;
-        this.thread = new Thread((Runnable) this.runner);
+        this.thread = new Thread(this.runner);
         this.cache = cache;
         this.queue = new ArrayList<Request>();
         // Held weakly so the loader does not keep the Context alive. Once the Context is
@@ -51,11 +50,11 @@ public class BitmapLoader
      * On a cache hit the drawable is returned at once. Otherwise the request is queued, null is
      * returned, and loadCallback later receives the result.
      */
-    public final BitmapDrawable load(final String s, final LoadCallback loadCallback)
+    public final BitmapDrawable load(final String path, final LoadCallback loadCallback)
     {
-        if (this.cache.contains(s))
+        if (this.cache.contains(path))
         {
-            final Bitmap bitmap = this.cache.get(s);
+            final Bitmap bitmap = this.cache.get(path);
             // The soft reference may have been cleared, so a known key can still give null and
             // fall through to a reload.
             if (bitmap != null)
@@ -63,7 +62,7 @@ public class BitmapLoader
                 return new BitmapDrawable(bitmap);
             }
         }
-        final Request request = new Request(s, loadCallback);
+        final Request request = new Request(path, loadCallback);
         synchronized (this.queue)
         {
             this.queue.add(request);
@@ -72,7 +71,7 @@ public class BitmapLoader
             {
                 // A Thread can be started only once, so a finished worker is replaced by a new
                 // thread running the same runner.
-                this.thread = new Thread((Runnable) this.runner);
+                this.thread = new Thread(this.runner);
                 this.thread.start();
             }
             else if (this.thread.getState() == Thread.State.NEW)
@@ -81,11 +80,6 @@ public class BitmapLoader
             }
         }
         return null;
-    }
-
-    static
-    {
-        TAG = "com.mivorio.dev702461.app843920.ab";
     }
 
     final class QueueRunner implements Runnable
@@ -228,21 +222,21 @@ public class BitmapLoader
         }
 
         @Override
-        public final synchronized Bitmap get(final String s)
+        public final synchronized Bitmap get(final String key)
         {
-            return map.get(s).get();
+            return map.get(key).get();
         }
 
         @Override
-        public final synchronized void put(final String s, final Bitmap bitmap)
+        public final synchronized void put(final String key, final Bitmap bitmap)
         {
-            this.map.put(s, new SoftReference<Bitmap>(bitmap));
+            this.map.put(key, new SoftReference<Bitmap>(bitmap));
         }
 
         @Override
-        public final synchronized boolean contains(final String s)
+        public final synchronized boolean contains(final String key)
         {
-            return this.map.containsKey(s);
+            return this.map.containsKey(key);
         }
     }
 

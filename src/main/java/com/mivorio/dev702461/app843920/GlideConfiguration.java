@@ -12,9 +12,9 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(Context context, GlideBuilder configuration) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer ARGB_8888 bitmaps for higher image quality.
-        configuration.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

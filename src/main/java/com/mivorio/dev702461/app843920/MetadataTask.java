@@ -17,20 +17,20 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
         this.listener = listener;
     }
 
-    private static Metadata loadMetadata(final AssetFileDescriptor... array)
+    private static Metadata loadMetadata(final AssetFileDescriptor... descriptors)
     {
         final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Only the first descriptor is read. A null first descriptor yields Metadata.empty().
-        if (array[0] != null)
+        if (descriptors[0] != null)
         {
-            AssetFileDescriptor assetFileDescriptor = array[0];
+            AssetFileDescriptor assetFileDescriptor = descriptors[0];
             try
             {
                 mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                 // the artist falls back to the album artist when missing
-                return new Metadata.Builder().setTitle(mediaMetadataRetriever.extractMetadata(7)).setArtist((mediaMetadataRetriever.extractMetadata(2) != null) ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).setAlbum((mediaMetadataRetriever.extractMetadata(1)))
-                        .setYear((mediaMetadataRetriever.extractMetadata(8))).setDuration((mediaMetadataRetriever.extractMetadata(9)))
-                        .setGenre((mediaMetadataRetriever.extractMetadata(6))).build();
+                return new Metadata.Builder().setTitle(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).setArtist((mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).setAlbum(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
             } catch (final IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
@@ -47,9 +47,9 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
     }
 
     @Override
-    protected final Metadata doInBackground(final AssetFileDescriptor... array)
+    protected final Metadata doInBackground(final AssetFileDescriptor... descriptors)
     {
-        return loadMetadata(array);
+        return loadMetadata(descriptors);
     }
 
     @Override

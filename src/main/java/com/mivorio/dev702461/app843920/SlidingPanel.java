@@ -56,10 +56,10 @@ public class SlidingPanel extends LinearLayout
         this.duration = 300;
         this.expanded = false;
         this.fadeAnimation = null;
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 ms when the attribute is absent, the same as the field default.
-        this.duration = obtainStyledAttributes.getInt(0, 300);
-        obtainStyledAttributes.recycle();
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
+        attributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
@@ -72,14 +72,14 @@ public class SlidingPanel extends LinearLayout
             TranslateAnimation translateAnimation = null;
             // Taken before anything changes, so it tells whether the panel is on screen now. A
             // panel that is not on screen is hidden at once instead of animated.
-            final boolean localVisibleRect = this.getLocalVisibleRect(new Rect());
+            final boolean onScreen = this.getLocalVisibleRect(new Rect());
             final AnimationSet set = new AnimationSet(true);
             this.expanded = expanded;
             if (this.expanded)
             {
                 // dock the panel to the bottom of its parent
-                final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-                layoutParams.addRule(12);
+                final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 this.setLayoutParams(layoutParams);
                 this.setVisibility(View.VISIBLE);
                 if (animate)
@@ -87,14 +87,14 @@ public class SlidingPanel extends LinearLayout
                     // Starts one full panel height below its resting place and moves up to it.
                     // With a height of 0, such as before the first layout, there is no visible
                     // slide.
-                    translateAnimation = new TranslateAnimation(0.0f, 0.0f, (float)this.getHeight(), 0.0f);
+                    translateAnimation = new TranslateAnimation(0.0f, 0.0f, this.getHeight(), 0.0f);
                 }
             }
-            else if (animate && localVisibleRect)
+            else if (animate && onScreen)
             {
                 // Moving down by its own height takes the panel out of view. The listener hides it
                 // only after this finishes.
-                translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float)this.getHeight());
+                translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, this.getHeight());
                 translateAnimation.setAnimationListener(this.hideListener);
                 set.addAnimation(this.fadeAnimation);
             }
@@ -108,10 +108,10 @@ public class SlidingPanel extends LinearLayout
             // there.
             if (animate && translateAnimation != null)
             {
-                set.addAnimation((Animation)translateAnimation);
-                set.setDuration((long)this.duration);
+                set.addAnimation(translateAnimation);
+                set.setDuration(this.duration);
                 set.setInterpolator(new AccelerateInterpolator(1.0f));
-                this.startAnimation((Animation)set);
+                this.startAnimation(set);
             }
         }
     }
@@ -123,18 +123,18 @@ public class SlidingPanel extends LinearLayout
 
         static
         {
-            CREATOR = (Parcelable.Creator)new Parcelable.Creator()
+            CREATOR = new Parcelable.Creator<SavedState>()
             {
                 @Override
-                public final Object createFromParcel(final Parcel parcel)
+                public final SavedState createFromParcel(final Parcel parcel)
                 {
                     return new SavedState(parcel);
                 }
 
                 @Override
-                public final Object[] newArray(final int n)
+                public final SavedState[] newArray(final int size)
                 {
-                    return new SavedState[n];
+                    return new SavedState[size];
                 }
             };
         }
@@ -146,9 +146,9 @@ public class SlidingPanel extends LinearLayout
         }
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int n)
+        public void writeToParcel(final Parcel parcel, final int flags)
         {
-            super.writeToParcel(parcel, n);
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.value);
         }
     }

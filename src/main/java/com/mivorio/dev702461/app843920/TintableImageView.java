@@ -19,19 +19,19 @@ public class TintableImageView extends ImageView
     private ColorStateList tint;
     private PorterDuff.Mode tintMode;
 
-    public TintableImageView(final Context context, final AttributeSet set)
+    public TintableImageView(final Context context, final AttributeSet attrs)
     {
-        super(context, set);
+        super(context, attrs);
         // SRC_IN keeps the image's shape and alpha and replaces its colors with the tint.
         this.tintMode = PorterDuff.Mode.SRC_IN;
-        this.loadAttributes(context, set, 0);
+        this.loadAttributes(context, attrs, 0);
     }
 
-    public TintableImageView(final Context context, final AttributeSet set, final int n)
+    public TintableImageView(final Context context, final AttributeSet attrs, final int defStyleAttr)
     {
-        super(context, set, n);
+        super(context, attrs, defStyleAttr);
         this.tintMode = PorterDuff.Mode.SRC_IN;
-        this.loadAttributes(context, set, n);
+        this.loadAttributes(context, attrs, defStyleAttr);
     }
 
     private void applyTint()
@@ -43,15 +43,15 @@ public class TintableImageView extends ImageView
         }
     }
 
-    private void loadAttributes(final Context context, final AttributeSet set, final int n)
+    private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyleAttr)
     {
         if (context != null)
         {
             // If the tint resource is not found, the view stays untinted and inflation continues.
-            final TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, n, 0);
+            final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             try
             {
-                final int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                final int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 ColorStateList colorStateList;
                 // A resource reference is resolved through AppCompatResources; otherwise an inline
                 // color value is read.
@@ -61,7 +61,7 @@ public class TintableImageView extends ImageView
                 }
                 else
                 {
-                    colorStateList = obtainStyledAttributes.getColorStateList(0);
+                    colorStateList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 this.tint = colorStateList;
                 this.applyTint();
@@ -71,7 +71,7 @@ public class TintableImageView extends ImageView
             }
             finally
             {
-                obtainStyledAttributes.recycle();
+                attributes.recycle();
             }
         }
     }
