@@ -425,11 +425,11 @@ public class Audio377378_PlaylistManager extends IntentService {
     }
 
 	@Override
-	public int onStartCommand(Intent r, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread as soon as the cancel intent arrives, while onHandleIntent
         // may still be busy on the worker thread, so cancelling does not wait in the intent queue
         // behind the job it cancels.
-        if ((r != null) && (ACTION_CANCEL.equals(r.getAction()))) {
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
         	// This flag is never reset, so once it is set every later check in this instance
         	// treats the work as cancelled.
         	cancelled = true;
@@ -445,6 +445,6 @@ public class Audio377378_PlaylistManager extends IntentService {
         	this.stopSelf();
         }
 
-		return super.onStartCommand(r, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -120,7 +120,7 @@ public class AudioCacheService
         int l = filename.length();
 
         if (l > 0) {
-            final SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
@@ -132,7 +132,6 @@ public class AudioCacheService
 
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -167,7 +166,7 @@ public class AudioCacheService
             return;
         }
 
-        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -676,10 +676,10 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
 
 
 
-        public PhotoAdapter(Context cntxt, int thumbSize, PhotoClickListener clickListener) {
-            inflater = LayoutInflater.from(cntxt);
-            imageCache = BitmapLoader.create(cntxt);
-            resources = cntxt.getResources();
+        public PhotoAdapter(Context context, int thumbSize, PhotoClickListener clickListener) {
+            inflater = LayoutInflater.from(context);
+            imageCache = BitmapLoader.create(context);
+            resources = context.getResources();
 
             photoFiles = resources.getStringArray(photoArrayRes);
 
@@ -705,7 +705,7 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
                 ImageLoadCallback callback = new ImageLoadCallback(itemHolder.thumbnail, imagePath);
                 // The tag records the path still loading into this view. On a cache hit the
                 // drawable is set at once and nothing is pending, so the tag is cleared.
-                itemHolder.thumbnail.setTag((Object)imagePath);
+                itemHolder.thumbnail.setTag(imagePath);
                 BitmapDrawable thumbDrawable = imageCache.load(imagePath, callback);
 
                 if (thumbDrawable != null) {
@@ -734,11 +734,11 @@ public class Gallery170201 extends MivorioActivity implements PhotoClickListener
              super(itemView);
 
                 this.clickListener = clickListener;
-                itemView.setOnClickListener((View.OnClickListener) this);
+                itemView.setOnClickListener(this);
 
                 // The context menu is only attached when at least one of its actions is enabled.
                 if (wallpaperEnabled || shareEnabled) {
-                    ((View) itemView).setOnCreateContextMenuListener(this);
+                    itemView.setOnCreateContextMenuListener(this);
                 }
 
 

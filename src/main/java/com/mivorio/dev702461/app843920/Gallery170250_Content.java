@@ -163,13 +163,13 @@ public class Gallery170250_Content extends MivorioActivity
      * streams are closed in finally. An I/O error is logged and rethrown, and an error while
      * closing replaces any earlier copy exception.
      */
-    private static void copyStream(AssetFileDescriptor assetFi, File toFile)
+    private static void copyStream(AssetFileDescriptor assetFile, File toFile)
             throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
             byte[] buffer = new byte[8192];
-            in = new BufferedInputStream(assetFi.createInputStream());
+            in = new BufferedInputStream(assetFile.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(toFile));
             int len;
             // read returns -1 only at end of stream; each pass, only the first len bytes of the
@@ -460,16 +460,15 @@ public class Gallery170250_Content extends MivorioActivity
                                     // Same steps as the pre-Gingerbread route, used when no
                                     // activity accepts the chooser and no alternative setter
                                     // exists.
-                                    String wallpaperImagePath2 = wallpaperImagePath;
-                                    InputStream wallpaperFile2 = null;
-                                    if (wallpaperImagePath2 != ""){
+                                    InputStream wallpaperStream = null;
+                                    if (wallpaperImagePath != ""){
                                         try {
                                             wallpaperPending = true;
-                                            wallpaperFile2 = getResources().getAssets().open(wallpaperImagePath2);
+                                            wallpaperStream = getResources().getAssets().open(wallpaperImagePath);
                                             try {
-                                                WallpaperManager.getInstance(this).setStream(wallpaperFile2);
+                                                WallpaperManager.getInstance(this).setStream(wallpaperStream);
                                             } finally {
-                                                wallpaperFile2.close();
+                                                wallpaperStream.close();
                                             }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioe) {

@@ -2,6 +2,7 @@ package com.mivorio.dev702461.app843920;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -33,7 +34,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onTrackChanged(final String s, final long n)
+    protected final void onTrackChanged(final String trackName, final long duration)
     {
     }
 
@@ -50,7 +51,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onTrackSelected(final String s)
+    protected final void onTrackSelected(final String uri)
     {
     }
 
@@ -93,7 +94,7 @@ public class SoundboardService extends AudioService
         {
             // Accepts a delayed focus grant. It also pauses instead of letting the system duck the
             // volume when another app briefly takes focus.
-            this.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusManager).build();
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusManager).build();
         }
         return this.focusRequest;
     }
@@ -121,7 +122,7 @@ public class SoundboardService extends AudioService
     @Override
     public IBinder onBind(final Intent intent)
     {
-        return (IBinder)new ServiceBinder(this);
+        return new ServiceBinder(this);
     }
 
     @Override
@@ -196,7 +197,7 @@ public class SoundboardService extends AudioService
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
         }
-        else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.request(3))
+        else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
         {
             this.focusState = AudioService.FocusState.FOCUSED;
         }
