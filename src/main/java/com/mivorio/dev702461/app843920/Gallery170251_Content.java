@@ -189,29 +189,29 @@ public class Gallery170251_Content extends MivorioActivity
 		    {
 			    String fileName = assetUri.getLastPathSegment();
 			    // save the file under this name
-			    String sourceFileName = fileName.substring(fileName.lastIndexOf("."));
-			    String destFileName = sourceFileName;
-			    String destPrefix = fileName;
+			    String sourceExtension = fileName.substring(fileName.lastIndexOf("."));
+			    String destExtension = sourceExtension;
+			    String destBaseName = fileName;
 
 			    if (asWallpaper)
 			    {
 				    if (fileName == null || "".equals(fileName))
 				    {
-					    destPrefix = "wallpaper";
-					    destFileName = ".jpg";
+					    destBaseName = "wallpaper";
+					    destExtension = ".jpg";
 				    }
 				    else
 				    {
-					    destPrefix = "wallpaper";
-					    destFileName = fileName.substring(fileName.lastIndexOf("."));
+					    destBaseName = "wallpaper";
+					    destExtension = fileName.substring(fileName.lastIndexOf("."));
 				    }
 			    }
 			    else
 			    {
 				    if (fileName == null || "".equals(fileName))
 				    {
-					    destPrefix = "image";
-					    destFileName = ".jpg";
+					    destBaseName = "image";
+					    destExtension = ".jpg";
 				    }
 			    }
 
@@ -245,7 +245,7 @@ public class Gallery170251_Content extends MivorioActivity
 			    String targetPictures = picturesDirectory.getAbsolutePath();
 			    if (targetPictures != null)
 			    {
-				    String destPath = uniqueFileUri(targetPictures, destPrefix, destFileName);
+				    String destPath = uniqueFileUri(targetPictures, destBaseName, destExtension);
 
 				    if (destPath != null)
 			        {

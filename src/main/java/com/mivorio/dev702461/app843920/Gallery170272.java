@@ -171,20 +171,20 @@ public class Gallery170272 extends MivorioActivity implements PhotoClickListener
         Uri sourceUri = Uri.parse(photo);
         if (sourceUri == null) return null;
 
-        String nameSegments = sourceUri.getLastPathSegment();
-        String baseName = nameSegments;
+        String lastPathSegment = sourceUri.getLastPathSegment();
+        String baseName = lastPathSegment;
         // The extension keeps its dot, so "sub/pic.png" gives ".png". Wallpaper exports replace
         // only the base name with "wallpaper".
-        String extension = nameSegments.substring(nameSegments.lastIndexOf("."));
+        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
         if (wallpaper) {
-            if ((nameSegments != null) && (!"".equals(nameSegments))) {
+            if ((lastPathSegment != null) && (!"".equals(lastPathSegment))) {
                 baseName = "wallpaper";
-                extension = nameSegments.substring(nameSegments.lastIndexOf("."));
+                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
             } else {
                 baseName = "wallpaper";
                 extension = ".jpg";
             }
-        } else if ((nameSegments == null) || ("".equals(nameSegments))) {
+        } else if ((lastPathSegment == null) || ("".equals(lastPathSegment))) {
             baseName = "image";
             extension = ".jpg";
         }
